@@ -1,9 +1,10 @@
 package com.fennovo.playerDummies;
 
-import com.fennovo.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import com.fennovo.playerDummies.command.DummyCommand;
 import com.fennovo.playerDummies.dummy.DummyManager;
 import com.fennovo.playerDummies.dummy.DummyTracker;
+import com.fennovo.playerDummies.expansion.WorldGuardFlags;
 import com.fennovo.playerDummies.listener.DummyListener;
 import com.fennovo.playerDummies.npc.NPCManager;
 import com.fennovo.playerDummies.storage.DummyStorage;
@@ -49,6 +50,21 @@ public final class PlayerDummies extends JavaPlugin {
     // -------------------------
     // Plugin lifecycle
     // -------------------------
+
+    /**
+     * Called while plug-ins load, before any is enabled.
+     * <p>
+     * WorldGuard takes new flags only at this point, so the dummy flags are registered here.
+     */
+    @Override
+    public void onLoad() {
+        // Set before Config is touched, for the same reason as in onEnable.
+        plugin = this;
+        if (getServer().getPluginManager().getPlugin("WorldGuard") != null) {
+            WorldGuardFlags.register();
+            Config.isWorldGuardActive = true;
+        }
+    }
 
     /**
      * Called when the plugin is enabled (server start or /reload).

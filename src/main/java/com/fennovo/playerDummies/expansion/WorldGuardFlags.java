@@ -1,9 +1,14 @@
 package com.fennovo.playerDummies.expansion;
 
+import com.sk89q.worldedit.bukkit.BukkitAdapter;
 import com.sk89q.worldguard.WorldGuard;
+import com.sk89q.worldguard.bukkit.WorldGuardPlugin;
 import com.sk89q.worldguard.protection.flags.Flag;
 import com.sk89q.worldguard.protection.flags.StateFlag;
 import com.sk89q.worldguard.protection.flags.registry.FlagRegistry;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
 
 public final class WorldGuardFlags {
     /**
@@ -34,5 +39,14 @@ public final class WorldGuardFlags {
         StateFlag created = new StateFlag(name, true);
         registry.register(created);
         return created;
+    }
+
+    /**
+     * WorldGuard's own answer for the player at the location. Callers reach this only while
+     * Config.isWorldGuardActive is set, so servers without WorldGuard never load this class.
+     */
+    public static boolean allows(Player player, Location location, StateFlag flag) {
+        return WorldGuard.getInstance().getPlatform().getRegionContainer().createQuery()
+                .testState(BukkitAdapter.adapt(location), WorldGuardPlugin.inst().wrapPlayer(player), flag);
     }
 }

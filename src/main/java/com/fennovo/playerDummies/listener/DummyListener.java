@@ -4,6 +4,7 @@ import com.fennovo.playerDummies.Config;
 import com.fennovo.playerDummies.PlayerDummies;
 import com.fennovo.playerDummies.dummy.DummyManager;
 import com.fennovo.playerDummies.dummy.DummyTracker;
+import com.fennovo.playerDummies.expansion.WorldGuardFlags;
 import com.fennovo.playerDummies.npc.NPCWrapper;
 
 import java.lang.reflect.Method;
@@ -170,6 +171,10 @@ public class DummyListener implements Listener {
 
         // Cancelled so the held dummy item is not also used on the block.
         event.setCancelled(true);
+        if (Config.isWorldGuardActive && !WorldGuardFlags.allows(player, event.getClickedBlock().getLocation(), WorldGuardFlags.USE_DUMMY_PLACE)) {
+            player.sendMessage(Config.getMessageWithPrefix("messages.general.no-permission"));
+            return;
+        }
         dummyManager.spawnDummy(player);
     }
 
@@ -212,6 +217,10 @@ public class DummyListener implements Listener {
             player = null;
         }
         if (player == null) return;
+        if (Config.isWorldGuardActive && !WorldGuardFlags.allows(player, entity.getLocation(), WorldGuardFlags.USE_DUMMY_DAMAGE)) {
+            player.sendMessage(Config.getMessageWithPrefix("messages.general.no-permission"));
+            return;
+        }
 
         // get the player's base attack damage (use BASE modifier)
         double baseDamage;
@@ -558,6 +567,10 @@ public class DummyListener implements Listener {
         }
 
         if (target == null) return;
+        if (Config.isWorldGuardActive && !WorldGuardFlags.allows(player, target.getLocation(), WorldGuardFlags.USE_DUMMY_DAMAGE)) {
+            player.sendMessage(Config.getMessageWithPrefix("messages.general.no-permission"));
+            return;
+        }
 
         // dedupe: Don't process same player+target within 250ms to avoid duplicates with entity events
         String key = player.getUniqueId().toString() + ":" + target.getUniqueId().toString();
@@ -1156,6 +1169,10 @@ public class DummyListener implements Listener {
         DummyTracker tracker = dummyManager.getTracker(dummyId);
         Entity entity = tracker != null ? tracker.getEntity() : null;
         if (entity != null && !canManageDummy(player, entity)) {
+            return;
+        }
+        if (entity != null && Config.isWorldGuardActive && !WorldGuardFlags.allows(player, entity.getLocation(), WorldGuardFlags.USE_DUMMY_BREAK)) {
+            player.sendMessage(Config.getMessageWithPrefix("messages.general.no-permission"));
             return;
         }
         // The armor is read before removal, while the wrapper still exists.
