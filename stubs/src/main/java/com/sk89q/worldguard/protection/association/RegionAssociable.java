@@ -1,0 +1,5 @@
+// Stand-in for the WorldGuard 7 API: only what the plug-in calls.
+package com.sk89q.worldguard.protection.association;
+
+public interface RegionAssociable {
+}

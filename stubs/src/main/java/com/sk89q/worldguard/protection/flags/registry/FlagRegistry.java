@@ -1,0 +1,12 @@
+// Stand-in for the WorldGuard 7 API: only what the plug-in calls.
+package com.sk89q.worldguard.protection.flags.registry;
+
+import com.sk89q.worldguard.protection.flags.Flag;
+
+public interface FlagRegistry {
+    /** IllegalStateException once WorldGuard is enabled, or for a name already taken. */
+    void register(Flag<?> flag);
+
+    /** By name, ignoring case; null if none. */
+    Flag<?> get(String name);
+}

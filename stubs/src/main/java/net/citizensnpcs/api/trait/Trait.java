@@ -1,0 +1,17 @@
+// Stand-in for the Citizens plug-in: only what the plug-in reaches by reflection.
+package net.citizensnpcs.api.trait;
+
+import net.citizensnpcs.api.npc.NPC;
+
+public abstract class Trait {
+    protected NPC npc;
+
+    /** Called once, when the trait is attached. */
+    public void linkToNPC(NPC npc) {
+        this.npc = npc;
+    }
+
+    /** Called each time the NPC spawns. */
+    public void onSpawn() {
+    }
+}

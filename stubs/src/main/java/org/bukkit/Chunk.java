@@ -1,0 +1,10 @@
+// Stand-in for the Paper 1.20.4 API: only what the plug-in and bStats call.
+package org.bukkit;
+
+public interface Chunk {
+    int getX();
+
+    int getZ();
+
+    boolean isLoaded();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper 1.20.4 API: only what the plug-in and bStats call.
+package org.bukkit.block;
+
+public enum BlockFace {
+    UP
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Paper 1.20.4 API: only what the plug-in and bStats call.
+package org.bukkit.command;
+
+public abstract class Command {
+    private final String name;
+
+    protected Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() { return name; }
+}

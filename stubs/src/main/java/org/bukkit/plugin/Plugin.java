@@ -1,0 +1,21 @@
+// Stand-in for the Paper 1.20.4 API: only what the plug-in and bStats call.
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.util.logging.Logger;
+
+import org.bukkit.Server;
+
+public interface Plugin {
+    String getName();
+
+    PluginDescriptionFile getDescription();
+
+    File getDataFolder();
+
+    Logger getLogger();
+
+    Server getServer();
+
+    boolean isEnabled();
+}

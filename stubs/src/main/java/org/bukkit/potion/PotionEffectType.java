@@ -1,0 +1,15 @@
+// Stand-in for the Paper 1.20.4 API: only what the plug-in and bStats call.
+package org.bukkit.potion;
+
+public final class PotionEffectType {
+    public static final PotionEffectType INCREASE_DAMAGE = new PotionEffectType("strength");
+
+    private final String key;
+
+    private PotionEffectType(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public String toString() { return key; }
+}

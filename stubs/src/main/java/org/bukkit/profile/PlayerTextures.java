@@ -1,0 +1,8 @@
+// Stand-in for the Paper 1.20.4 API: only what the plug-in and bStats call.
+package org.bukkit.profile;
+
+import java.net.URL;
+
+public interface PlayerTextures {
+    void setSkin(URL skinUrl);
+}

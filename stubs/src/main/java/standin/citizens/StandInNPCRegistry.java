@@ -1,0 +1,51 @@
+// Stand-in for the Citizens plug-in: only what the plug-in reaches by reflection.
+package standin.citizens;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import net.citizensnpcs.api.npc.NPC;
+import net.citizensnpcs.api.npc.NPCRegistry;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+
+public class StandInNPCRegistry implements NPCRegistry {
+    private final List<NPC> npcs = new ArrayList<>();
+    private int nextId;
+
+    @Override
+    public NPC createNPC(EntityType type, String name) {
+        NPC npc = new StandInNPC(this, nextId++, name);
+        npcs.add(npc);
+        return npc;
+    }
+
+    @Override
+    public boolean isNPC(Entity entity) {
+        return getNPC(entity) != null;
+    }
+
+    @Override
+    public NPC getNPC(Entity entity) {
+        for (NPC npc : npcs) {
+            if (entity != null && npc.getEntity() == entity) {
+                return npc;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void deregister(NPC npc) {
+        npc.despawn();
+        npcs.remove(npc);
+    }
+
+    /** Over a copy, so NPCs may be destroyed meanwhile. */
+    @Override
+    public Iterator<NPC> iterator() {
+        return new NPCIterator(new ArrayList<>(npcs));
+    }
+}

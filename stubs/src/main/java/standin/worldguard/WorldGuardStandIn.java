@@ -1,0 +1,106 @@
+// Stand-in for the WorldGuard plug-in: the flag registry, the __global__ flag values and "rg flag".
+package standin.worldguard;
+
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.sk89q.worldguard.bukkit.WorldGuardPlugin;
+import com.sk89q.worldguard.internal.platform.WorldGuardPlatform;
+import com.sk89q.worldguard.protection.flags.Flag;
+import com.sk89q.worldguard.protection.flags.StateFlag;
+import com.sk89q.worldguard.protection.flags.registry.FlagRegistry;
+import com.sk89q.worldguard.protection.regions.RegionContainer;
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+
+public final class WorldGuardStandIn {
+    private static final Map<String, Flag<?>> FLAGS = new ConcurrentHashMap<>();
+    private static final Map<String, StateFlag.State> GLOBAL = new ConcurrentHashMap<>();
+    private static volatile boolean locked;
+
+    private static final FlagRegistry REGISTRY = new FlagRegistry() {
+        @Override
+        public void register(Flag<?> flag) {
+            if (locked) {
+                throw new IllegalStateException("New flags cannot be registered at this time");
+            }
+            if (FLAGS.putIfAbsent(key(flag.getName()), flag) != null) {
+                throw new IllegalStateException("A flag already exists by the name " + flag.getName());
+            }
+        }
+
+        @Override
+        public Flag<?> get(String name) {
+            return FLAGS.get(key(name));
+        }
+    };
+
+    private static final RegionContainer CONTAINER = new RegionContainer();
+    private static final WorldGuardPlatform PLATFORM = () -> CONTAINER;
+
+    private WorldGuardStandIn() {}
+
+    /** A new server starts with no flags, no values and an open registry. */
+    public static void reset() {
+        FLAGS.clear();
+        GLOBAL.clear();
+        locked = false;
+    }
+
+    public static FlagRegistry flagRegistry() { return REGISTRY; }
+
+    public static WorldGuardPlatform platform() { return PLATFORM; }
+
+    /** The value set on __global__, null if none. */
+    public static StateFlag.State globalValue(StateFlag flag) {
+        return GLOBAL.get(key(flag.getName()));
+    }
+
+    /** From now on the registry refuses new flags; "rg" is served. */
+    public static void enable(WorldGuardPlugin plugin) {
+        locked = true;
+        plugin.getCommand("rg").setExecutor(WorldGuardStandIn::onCommand);
+    }
+
+    /** rg flag __global__ <flag> [allow|deny]; without a value the flag is cleared. */
+    private static boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        if (args.length < 3 || args.length > 4 || !args[0].equalsIgnoreCase("flag")) {
+            sender.sendMessage("Usage: /rg flag __global__ <flag> <allow|deny>");
+            return true;
+        }
+        if (!args[1].equalsIgnoreCase("__global__")) {
+            sender.sendMessage("No region could be found with the name of '" + args[1] + "'.");
+            return true;
+        }
+        Flag<?> flag = REGISTRY.get(args[2]);
+        if (flag == null) {
+            sender.sendMessage("Unknown flag specified: " + args[2]);
+            return true;
+        }
+        if (!(flag instanceof StateFlag)) {
+            sender.sendMessage("Flag " + flag.getName() + " is not a state flag.");
+            return true;
+        }
+        if (args.length == 3) {
+            GLOBAL.remove(key(flag.getName()));
+            sender.sendMessage("Region flag " + flag.getName() + " removed from region '__global__'.");
+            return true;
+        }
+        StateFlag.State value;
+        try {
+            value = StateFlag.State.valueOf(args[3].toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            sender.sendMessage("Unknown value '" + args[3] + "' for flag " + flag.getName() + ": use allow or deny.");
+            return true;
+        }
+        GLOBAL.put(key(flag.getName()), value);
+        sender.sendMessage("Region flag " + flag.getName() + " set on region '__global__' to '" + value + "'.");
+        return true;
+    }
+
+    private static String key(String name) {
+        return name.toLowerCase(Locale.ROOT);
+    }
+}
