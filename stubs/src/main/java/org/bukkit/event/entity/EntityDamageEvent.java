@@ -13,7 +13,7 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     }
 
     public enum DamageCause {
-        ENTITY_ATTACK, ENTITY_SWEEP_ATTACK, PROJECTILE
+        ENTITY_ATTACK, ENTITY_SWEEP_ATTACK, PROJECTILE, FALL
     }
 
     private final Map<DamageModifier, Double> modifiers = new EnumMap<>(DamageModifier.class);
