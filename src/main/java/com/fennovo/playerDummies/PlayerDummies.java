@@ -1,6 +1,5 @@
 package com.fennovo.playerDummies;
 
-import org.bstats.bukkit.Metrics;
 import com.fennovo.playerDummies.command.DummyCommand;
 import com.fennovo.playerDummies.dummy.DummyManager;
 import com.fennovo.playerDummies.dummy.DummyTracker;
@@ -12,6 +11,7 @@ import com.fennovo.playerDummies.storage.DummyStorage;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.Bukkit;
 import org.bukkit.permissions.ServerOperator;
 import org.bukkit.plugin.java.JavaPlugin;
