@@ -6,6 +6,7 @@ import com.fennovo.playerDummies.dummy.DummyManager;
 import com.fennovo.playerDummies.dummy.DummyTracker;
 import com.fennovo.playerDummies.expansion.WorldGuardFlags;
 import com.fennovo.playerDummies.npc.NPCWrapper;
+import com.sk89q.worldguard.protection.flags.StateFlag;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -16,10 +17,12 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.function.Supplier;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Sound;
@@ -171,10 +174,7 @@ public class DummyListener implements Listener {
 
         // Cancelled so the held dummy item is not also used on the block.
         event.setCancelled(true);
-        if (Config.isWorldGuardActive && !WorldGuardFlags.allows(player, event.getClickedBlock().getLocation(), WorldGuardFlags.USE_DUMMY_PLACE)) {
-            player.sendMessage(Config.getMessageWithPrefix("messages.general.no-permission"));
-            return;
-        }
+        if (deniedByWorldGuard(player, event.getClickedBlock().getLocation(), () -> WorldGuardFlags.USE_DUMMY_PLACE)) return;
         dummyManager.spawnDummy(player);
     }
 
@@ -217,10 +217,7 @@ public class DummyListener implements Listener {
             player = null;
         }
         if (player == null) return;
-        if (Config.isWorldGuardActive && !WorldGuardFlags.allows(player, entity.getLocation(), WorldGuardFlags.USE_DUMMY_DAMAGE)) {
-            player.sendMessage(Config.getMessageWithPrefix("messages.general.no-permission"));
-            return;
-        }
+        if (deniedByWorldGuard(player, entity.getLocation(), () -> WorldGuardFlags.USE_DUMMY_DAMAGE)) return;
 
         // get the player's base attack damage (use BASE modifier)
         double baseDamage;
@@ -567,10 +564,7 @@ public class DummyListener implements Listener {
         }
 
         if (target == null) return;
-        if (Config.isWorldGuardActive && !WorldGuardFlags.allows(player, target.getLocation(), WorldGuardFlags.USE_DUMMY_DAMAGE)) {
-            player.sendMessage(Config.getMessageWithPrefix("messages.general.no-permission"));
-            return;
-        }
+        if (deniedByWorldGuard(player, target.getLocation(), () -> WorldGuardFlags.USE_DUMMY_DAMAGE)) return;
 
         // dedupe: Don't process same player+target within 250ms to avoid duplicates with entity events
         String key = player.getUniqueId().toString() + ":" + target.getUniqueId().toString();
@@ -1171,10 +1165,7 @@ public class DummyListener implements Listener {
         if (entity != null && !canManageDummy(player, entity)) {
             return;
         }
-        if (entity != null && Config.isWorldGuardActive && !WorldGuardFlags.allows(player, entity.getLocation(), WorldGuardFlags.USE_DUMMY_BREAK)) {
-            player.sendMessage(Config.getMessageWithPrefix("messages.general.no-permission"));
-            return;
-        }
+        if (entity != null && deniedByWorldGuard(player, entity.getLocation(), () -> WorldGuardFlags.USE_DUMMY_BREAK)) return;
         // The armor is read before removal, while the wrapper still exists.
         List<ItemStack> equippedArmor = snapshotDummyArmor(tracker);
 
@@ -1381,6 +1372,18 @@ public class DummyListener implements Listener {
     private String getArmorEditorTitle() {
         String title = Config.getMessage("messages.editor.armor-title");
         return title.isEmpty() ? DEFAULT_ARMOR_EDITOR_TITLE : title;
+    }
+
+    /**
+     * The flag is only read while WorldGuard is active, so servers without it never load the flag
+     * classes. On refusal the player is told here, so callers only return.
+     */
+    private boolean deniedByWorldGuard(Player player, Location location, Supplier<StateFlag> flag) {
+        if (!Config.isWorldGuardActive || WorldGuardFlags.allows(player, location, flag.get())) {
+            return false;
+        }
+        player.sendMessage(Config.getMessageWithPrefix("messages.general.no-permission"));
+        return true;
     }
 
     private boolean canManageDummy(Player player, Entity dummyEntity) {
