@@ -21,7 +21,6 @@ public final class Bukkit {
 
     public static Server getServer() { return server; }
 
-    /** A stand-in server that starts replaces the one before it. */
     public static void setServer(Server server) { Bukkit.server = server; }
 
     public static String getName() { return server.getName(); }

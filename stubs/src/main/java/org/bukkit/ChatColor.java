@@ -1,14 +1,11 @@
 // Stand-in for the Paper 1.20.4 API: only what the plug-in and bStats call.
 package org.bukkit;
 
-import java.util.regex.Pattern;
-
 public enum ChatColor {
     AQUA('b'), RED('c'), YELLOW('e'), GOLD('6'), GRAY('7'), DARK_GRAY('8'), BLUE('9'), GREEN('a');
 
     public static final char COLOR_CHAR = '\u00A7';
     private static final String ALL_CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";
-    private static final Pattern STRIP = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]");
 
     private final char code;
 
@@ -21,7 +18,6 @@ public enum ChatColor {
         return new String(new char[]{COLOR_CHAR, code});
     }
 
-    /** Each altColorChar followed by a colour or format code becomes the section sign. */
     public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
         char[] b = textToTranslate.toCharArray();
         for (int i = 0; i < b.length - 1; i++) {
@@ -31,9 +27,5 @@ public enum ChatColor {
             }
         }
         return new String(b);
-    }
-
-    public static String stripColor(String input) {
-        return input == null ? null : STRIP.matcher(input).replaceAll("");
     }
 }

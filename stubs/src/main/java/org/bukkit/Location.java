@@ -36,8 +36,6 @@ public class Location implements Cloneable {
 
     public int getBlockX() { return (int) Math.floor(x); }
 
-    public int getBlockY() { return (int) Math.floor(y); }
-
     public int getBlockZ() { return (int) Math.floor(z); }
 
     public float getYaw() { return yaw; }
@@ -48,7 +46,6 @@ public class Location implements Cloneable {
 
     public void setPitch(float pitch) { this.pitch = pitch; }
 
-    /** Unit vector of the look direction, from yaw and pitch as in Minecraft. */
     public Vector getDirection() {
         double rotX = Math.toRadians(yaw);
         double rotY = Math.toRadians(pitch);
@@ -72,22 +69,5 @@ public class Location implements Cloneable {
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Location l && l.world == world && l.x == x && l.y == y && l.z == z
-                && l.yaw == yaw && l.pitch == pitch;
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Objects.hash(world, x, y, z, yaw, pitch);
-    }
-
-    @Override
-    public String toString() {
-        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z
-                + ",pitch=" + pitch + ",yaw=" + yaw + "}";
     }
 }

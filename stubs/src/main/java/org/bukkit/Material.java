@@ -17,7 +17,6 @@ public enum Material {
     DIAMOND_HELMET, DIAMOND_CHESTPLATE, DIAMOND_LEGGINGS, DIAMOND_BOOTS,
     NETHERITE_HELMET, NETHERITE_CHESTPLATE, NETHERITE_LEGGINGS, NETHERITE_BOOTS;
 
-    /** Tools, weapons and armor stack to 1, everything else to 64. */
     public int getMaxStackSize() {
         String n = name();
         if (this == BOW || n.endsWith("_SWORD") || n.endsWith("_AXE") || n.endsWith("_HELMET")
@@ -27,15 +26,9 @@ public enum Material {
         return 64;
     }
 
-    /** "minecraft:stone", "Stone" and "stone" all give STONE; unknown names give null. */
     public static Material matchMaterial(String name) {
-        String filtered = name.toUpperCase(Locale.ROOT);
-        if (filtered.startsWith("MINECRAFT:")) {
-            filtered = filtered.substring("MINECRAFT:".length());
-        }
-        filtered = filtered.replaceAll("\\s+", "_").replace('-', '_');
         try {
-            return valueOf(filtered);
+            return valueOf(name.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return null;
         }

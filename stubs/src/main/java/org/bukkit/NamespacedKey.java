@@ -2,26 +2,16 @@
 package org.bukkit;
 
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 import org.bukkit.plugin.Plugin;
 
 public final class NamespacedKey {
-    private static final Pattern VALID_NAMESPACE = Pattern.compile("[a-z0-9._-]+");
-    private static final Pattern VALID_KEY = Pattern.compile("[a-z0-9/._-]+");
-
     private final String namespace;
     private final String key;
 
     public NamespacedKey(Plugin plugin, String key) {
         this.namespace = plugin.getName().toLowerCase(Locale.ROOT);
         this.key = key;
-        if (!VALID_NAMESPACE.matcher(namespace).matches()) {
-            throw new IllegalArgumentException("Invalid namespace. Must be [a-z0-9._-]: " + namespace);
-        }
-        if (!VALID_KEY.matcher(this.key).matches()) {
-            throw new IllegalArgumentException("Invalid key. Must be [a-z0-9/._-]: " + key);
-        }
     }
 
     @Override

@@ -32,7 +32,6 @@ public interface Server {
 
     ConsoleCommandSender getConsoleSender();
 
-    /** A command declared in a plugin.yml, by name, alias or "plugin:name". */
     PluginCommand getPluginCommand(String name);
 
     Player getPlayer(String name);

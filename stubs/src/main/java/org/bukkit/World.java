@@ -23,7 +23,6 @@ public interface World {
 
     Item dropItemNaturally(Location location, ItemStack item);
 
-    /** Paper: loads the chunk off the main thread. */
     CompletableFuture<Chunk> getChunkAtAsync(Location location);
 
     Chunk getChunkAt(int x, int z);

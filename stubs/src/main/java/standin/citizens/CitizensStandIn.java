@@ -7,7 +7,7 @@ import net.citizensnpcs.trait.SkinTrait;
 import org.bukkit.entity.Entity;
 import org.bukkit.plugin.java.JavaPlugin;
 
-/** The plug-in "Citizens". NPCs are not saved: each server starts with an empty registry. */
+/** NPCs are not saved: each server starts with an empty registry. */
 public class CitizensStandIn extends JavaPlugin {
     private static StandInNPCRegistry registry = new StandInNPCRegistry();
 
@@ -15,12 +15,11 @@ public class CitizensStandIn extends JavaPlugin {
         return registry;
     }
 
-    /** A new server starts with no NPCs. */
     public static void reset() {
         registry = new StandInNPCRegistry();
     }
 
-    /** "npc=&lt;id&gt; skin=&lt;name or -&gt;" for an NPC's body, else null. */
+    /** "npc=ID skin=NAME" for an NPC's body, else null. */
     public static String describe(Entity entity) {
         NPC npc = registry.getNPC(entity);
         if (npc == null) {

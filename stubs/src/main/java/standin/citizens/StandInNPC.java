@@ -35,11 +35,6 @@ public class StandInNPC implements NPC {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public void setName(String name) {
         this.name = name;
         if (body != null) {

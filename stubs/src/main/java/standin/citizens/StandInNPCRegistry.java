@@ -48,4 +48,24 @@ public class StandInNPCRegistry implements NPCRegistry {
     public Iterator<NPC> iterator() {
         return new NPCIterator(new ArrayList<>(npcs));
     }
+
+    /** Public, so hasNext and next can be called by reflection. */
+    public static class NPCIterator implements Iterator<NPC> {
+        private final List<NPC> npcs;
+        private int index;
+
+        NPCIterator(List<NPC> npcs) {
+            this.npcs = npcs;
+        }
+
+        @Override
+        public boolean hasNext() {
+            return index < npcs.size();
+        }
+
+        @Override
+        public NPC next() {
+            return npcs.get(index++);
+        }
+    }
 }

@@ -15,32 +15,26 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
-/** The plug-in "PlaceholderAPI". */
 public class PlaceholderAPIStandIn extends JavaPlugin {
     private static final Map<String, PlaceholderExpansion> EXPANSIONS = new ConcurrentHashMap<>();
     private static final Pattern PLACEHOLDER = Pattern.compile("%([^%]+)%");
 
-    /** A new server starts with no expansions. */
     public static void reset() {
         EXPANSIONS.clear();
     }
 
+    /** Only reached while PlaceholderAPI is enabled: its package is hidden from the plug-ins otherwise. */
     public static boolean register(PlaceholderExpansion expansion) {
-        Plugin plugin = Bukkit.getPluginManager().getPlugin("PlaceholderAPI");
-        String identifier = expansion.getIdentifier();
-        if (plugin == null || !plugin.isEnabled() || identifier == null || identifier.isEmpty()) {
-            return false;
-        }
-        EXPANSIONS.put(identifier.toLowerCase(Locale.ROOT), expansion);
-        plugin.getLogger().info("Successfully registered expansion: " + identifier + " [" + expansion.getVersion() + "]");
+        EXPANSIONS.put(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
+        Bukkit.getPluginManager().getPlugin("PlaceholderAPI").getLogger().info("Successfully registered expansion: "
+                + expansion.getIdentifier() + " [" + expansion.getVersion() + "]");
         return true;
     }
 
-    /** Each %identifier_params% of a registered expansion that answers is replaced; others stay as typed. */
-    public static String setPlaceholders(OfflinePlayer player, String text) {
+    /** A placeholder that no expansion answers stays as typed. */
+    private static String setPlaceholders(OfflinePlayer player, String text) {
         Matcher matcher = PLACEHOLDER.matcher(text);
         StringBuilder result = new StringBuilder();
         while (matcher.find()) {
@@ -64,23 +58,15 @@ public class PlaceholderAPIStandIn extends JavaPlugin {
         getCommand("papi").setExecutor(this::onPapi);
     }
 
-    /** papi parse <player|me|--null> <text> */
     private boolean onPapi(CommandSender sender, Command command, String label, String[] args) {
         if (args.length < 3 || !args[0].equalsIgnoreCase("parse")) {
-            sender.sendMessage("Usage: /papi parse <player|me|--null> <text>");
+            sender.sendMessage("Usage: /papi parse <player> <text>");
             return true;
         }
-        OfflinePlayer player;
-        if (args[1].equalsIgnoreCase("--null")) {
-            player = null;
-        } else if (args[1].equalsIgnoreCase("me") && sender instanceof Player self) {
-            player = self;
-        } else {
-            player = Bukkit.getPlayer(args[1]);
-            if (player == null) {
-                sender.sendMessage("Failed to find player: " + args[1]);
-                return true;
-            }
+        Player player = Bukkit.getPlayer(args[1]);
+        if (player == null) {
+            sender.sendMessage("Failed to find player: " + args[1]);
+            return true;
         }
         sender.sendMessage(setPlaceholders(player, String.join(" ", Arrays.copyOfRange(args, 2, args.length))));
         return true;

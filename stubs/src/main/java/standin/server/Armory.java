@@ -4,6 +4,8 @@ package standin.server;
 import org.bukkit.inventory.ItemStack;
 
 final class Armory {
+    private static final String[] SLOTS = {"_HELMET", "_CHESTPLATE", "_LEGGINGS", "_BOOTS"};
+
     private Armory() {}
 
     /** Added to the base attack damage 1 while held. */
@@ -23,38 +25,38 @@ final class Armory {
     }
 
     static double armor(StandInPlayerInventory inventory) {
-        return points(inventory.getHelmet(), "HELMET", 0) + points(inventory.getChestplate(), "CHESTPLATE", 1)
-                + points(inventory.getLeggings(), "LEGGINGS", 2) + points(inventory.getBoots(), "BOOTS", 3);
+        return sum(inventory, true);
     }
 
     static double toughness(StandInPlayerInventory inventory) {
-        return toughness(inventory.getHelmet(), "HELMET") + toughness(inventory.getChestplate(), "CHESTPLATE")
-                + toughness(inventory.getLeggings(), "LEGGINGS") + toughness(inventory.getBoots(), "BOOTS");
+        return sum(inventory, false);
     }
 
-    /** piece 0-3: helmet, chestplate, leggings, boots; only a piece worn in its own slot counts. */
-    private static double points(ItemStack item, String slot, int piece) {
-        if (item == null || !item.getType().name().endsWith("_" + slot)) {
-            return 0;
+    /** Only a piece worn in its own slot counts. */
+    private static double sum(StandInPlayerInventory inventory, boolean armor) {
+        ItemStack[] worn = {inventory.getHelmet(), inventory.getChestplate(), inventory.getLeggings(), inventory.getBoots()};
+        double sum = 0;
+        for (int piece = 0; piece < SLOTS.length; piece++) {
+            String name = worn[piece] == null ? "" : worn[piece].getType().name();
+            if (!name.endsWith(SLOTS[piece])) {
+                continue;
+            }
+            String tier = name.substring(0, name.indexOf('_'));
+            if (armor) {
+                int[] points = switch (tier) {
+                    case "LEATHER" -> new int[]{1, 3, 2, 1};
+                    case "GOLDEN" -> new int[]{2, 5, 3, 1};
+                    case "CHAINMAIL" -> new int[]{2, 5, 4, 1};
+                    case "IRON" -> new int[]{2, 6, 5, 2};
+                    case "DIAMOND", "NETHERITE" -> new int[]{3, 8, 6, 3};
+                    case "TURTLE" -> new int[]{2, 0, 0, 0};
+                    default -> new int[4];
+                };
+                sum += points[piece];
+            } else {
+                sum += tier.equals("DIAMOND") ? 2 : tier.equals("NETHERITE") ? 3 : 0;
+            }
         }
-        String tier = item.getType().name().substring(0, item.getType().name().indexOf('_'));
-        int[] values = switch (tier) {
-            case "LEATHER" -> new int[]{1, 3, 2, 1};
-            case "GOLDEN" -> new int[]{2, 5, 3, 1};
-            case "CHAINMAIL" -> new int[]{2, 5, 4, 1};
-            case "IRON" -> new int[]{2, 6, 5, 2};
-            case "DIAMOND", "NETHERITE" -> new int[]{3, 8, 6, 3};
-            case "TURTLE" -> new int[]{2, 0, 0, 0};
-            default -> new int[4];
-        };
-        return values[piece];
-    }
-
-    private static double toughness(ItemStack item, String slot) {
-        if (item == null || !item.getType().name().endsWith("_" + slot)) {
-            return 0;
-        }
-        String name = item.getType().name();
-        return name.startsWith("DIAMOND_") ? 2 : name.startsWith("NETHERITE_") ? 3 : 0;
+        return sum;
     }
 }

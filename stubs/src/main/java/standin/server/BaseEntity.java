@@ -12,7 +12,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.util.Vector;
 
-/** Entities have a number (counting up per server), a UUID and a location; they hear no messages. */
+/** Entities have a number (counting up per server), a UUID and a location; they hear no messages and never move by themselves. */
 public abstract class BaseEntity implements Entity {
     private final int id;
     private final UUID uuid;
@@ -20,8 +20,6 @@ public abstract class BaseEntity implements Entity {
     final StandInWorld world;
     private Location location;
     private final StandInDataContainer data = new StandInDataContainer();
-    private Vector velocity = new Vector(0, 0, 0);
-    String customName;
     boolean removed;
 
     BaseEntity(StandInWorld world, EntityType type, UUID uuid, Location location) {
@@ -75,7 +73,6 @@ public abstract class BaseEntity implements Entity {
         world.removeEntity(this);
     }
 
-    /** In the world and not dead. */
     @Override
     public boolean isValid() {
         return !isDead() && world.contains(this);
@@ -88,12 +85,11 @@ public abstract class BaseEntity implements Entity {
 
     @Override
     public Vector getVelocity() {
-        return velocity.clone();
+        return new Vector(0, 0, 0);
     }
 
     @Override
     public void setVelocity(Vector velocity) {
-        this.velocity = velocity.clone();
     }
 
     @Override
@@ -112,7 +108,6 @@ public abstract class BaseEntity implements Entity {
 
     @Override
     public void setCustomName(String name) {
-        customName = name;
     }
 
     @Override
@@ -152,14 +147,5 @@ public abstract class BaseEntity implements Entity {
     @Override
     public boolean isOp() {
         return false;
-    }
-
-    @Override
-    public void setOp(boolean value) {
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{#" + id + " " + type + " " + getName() + "}";
     }
 }

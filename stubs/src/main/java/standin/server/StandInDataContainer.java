@@ -13,9 +13,6 @@ public final class StandInDataContainer implements PersistentDataContainer {
 
     @Override
     public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
-        if (key == null || type == null || value == null) {
-            throw new IllegalArgumentException("The key, type and value must not be null");
-        }
         values.put(key, type.getPrimitiveType().cast(value));
     }
 
@@ -50,7 +47,6 @@ public final class StandInDataContainer implements PersistentDataContainer {
         return values.isEmpty();
     }
 
-    /** "key=value" words separated by spaces, in the order they were first set. */
     String describe() {
         StringBuilder text = new StringBuilder();
         for (Map.Entry<NamespacedKey, Object> e : values.entrySet()) {
@@ -62,11 +58,6 @@ public final class StandInDataContainer implements PersistentDataContainer {
     @Override
     public boolean equals(Object o) {
         return o instanceof StandInDataContainer other && values.equals(other.values);
-    }
-
-    @Override
-    public int hashCode() {
-        return values.hashCode();
     }
 
     @Override

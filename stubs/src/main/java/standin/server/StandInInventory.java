@@ -31,7 +31,6 @@ public class StandInInventory implements Inventory {
         return title;
     }
 
-    /** The slots addItem fills. */
     int storageSize() {
         return slots.length;
     }
@@ -97,9 +96,6 @@ public class StandInInventory implements Inventory {
 
     @Override
     public void setContents(ItemStack[] items) {
-        if (items.length > slots.length) {
-            throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected " + slots.length + " or less");
-        }
         for (int i = 0; i < slots.length; i++) {
             setItem(i, i < items.length ? items[i] : null);
         }

@@ -81,11 +81,6 @@ public final class StandInItemMeta implements ItemMeta {
     }
 
     @Override
-    public int hashCode() {
-        return Objects.hash(displayName, lore, flags, data);
-    }
-
-    @Override
     public String toString() {
         return "meta{name=" + displayName + ", lore=" + lore + ", flags=" + flags + ", data=" + data + "}";
     }

@@ -2,9 +2,7 @@
 package standin.server;
 
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -47,7 +45,6 @@ public final class StandInPlayer extends BaseEntity implements Player {
     private GameMode gameMode = GameMode.SURVIVAL;
     private boolean sneaking;
     private StandInView openView;
-    private final Set<UUID> hidden = new HashSet<>();
     private double health = 20.0;
 
     StandInPlayer(StandInServer server, StandInWorld world, String name, UUID uuid, Location location, boolean npcBody) {
@@ -58,15 +55,10 @@ public final class StandInPlayer extends BaseEntity implements Player {
         this.inventory = new StandInPlayerInventory(this);
     }
 
-    boolean isNpcBody() {
-        return npcBody;
-    }
-
     void setOnline(boolean online) {
         this.online = online;
     }
 
-    /** Citizens renames the body of an NPC. */
     public void setNpcName(String name) {
         this.name = name;
     }
@@ -113,13 +105,8 @@ public final class StandInPlayer extends BaseEntity implements Player {
     }
 
     @Override
-    public void setOp(boolean value) {
-        server.setOp(name, value);
-    }
-
-    @Override
-    public boolean hasPermission(String permission) {
-        return server.hasPermission(isOp(), permission);
+    public boolean hasPermission(String name) {
+        return server.permitted(name, isOp());
     }
 
     @Override
@@ -162,18 +149,15 @@ public final class StandInPlayer extends BaseEntity implements Player {
         return getLocation().add(0, EYE_HEIGHT, 0);
     }
 
-    /** Walks the line of sight in steps of 0.01 blocks. */
     @Override
     public Block getTargetBlockExact(int maxDistance) {
         Location eye = getEyeLocation();
         Vector direction = eye.getDirection();
         for (double t = 0; t <= maxDistance; t += 0.01) {
-            StandInBlock block = world.getBlockAt(
-                    (int) Math.floor(eye.getX() + direction.getX() * t),
-                    (int) Math.floor(eye.getY() + direction.getY() * t),
-                    (int) Math.floor(eye.getZ() + direction.getZ() * t));
-            if (block.getType() != Material.AIR) {
-                return block;
+            double y = eye.getY() + direction.getY() * t;
+            if (y < 64) {
+                return world.getBlockAt((int) Math.floor(eye.getX() + direction.getX() * t), (int) Math.floor(y),
+                        (int) Math.floor(eye.getZ() + direction.getZ() * t));
             }
         }
         return null;
@@ -184,7 +168,6 @@ public final class StandInPlayer extends BaseEntity implements Player {
         return inventory;
     }
 
-    /** Live values: attack damage 1 plus the held weapon's, armor and toughness from the armor worn. */
     @Override
     public AttributeInstance getAttribute(Attribute attribute) {
         return () -> switch (attribute) {
@@ -235,7 +218,6 @@ public final class StandInPlayer extends BaseEntity implements Player {
         return inventory;
     }
 
-    /** Air when the cursor is empty. */
     @Override
     public ItemStack getItemOnCursor() {
         return cursor != null ? cursor : new ItemStack(Material.AIR, 0);
@@ -246,7 +228,7 @@ public final class StandInPlayer extends BaseEntity implements Player {
         cursor = StandInInventory.isEmpty(item) ? null : item.clone();
     }
 
-    /** The cursor stack, null when empty. */
+    /** Null when empty. */
     ItemStack cursor() {
         return StandInInventory.isEmpty(cursor) ? null : cursor;
     }
@@ -259,7 +241,6 @@ public final class StandInPlayer extends BaseEntity implements Player {
         return openView;
     }
 
-    /** Fires InventoryCloseEvent at once when a menu is open. */
     @Override
     public void closeInventory() {
         StandInView view = openView;
@@ -276,8 +257,7 @@ public final class StandInPlayer extends BaseEntity implements Player {
         return gameMode;
     }
 
-    @Override
-    public void setGameMode(GameMode mode) {
+    void setGameMode(GameMode mode) {
         gameMode = mode;
     }
 
@@ -297,17 +277,16 @@ public final class StandInPlayer extends BaseEntity implements Player {
 
     @Override
     public void hidePlayer(Plugin plugin, Player player) {
-        hidden.add(player.getUniqueId());
     }
 
     @Override
     public void showPlayer(Plugin plugin, Player player) {
-        hidden.remove(player.getUniqueId());
     }
 
+    /** Nothing is drawn, so hiding a player changes nothing. */
     @Override
     public boolean canSee(Player player) {
-        return !hidden.contains(player.getUniqueId());
+        return true;
     }
 
     @Override

@@ -31,7 +31,6 @@ public final class StandInPlayerInventory extends StandInInventory implements Pl
         return item != null ? item : new ItemStack(Material.AIR, 0);
     }
 
-    /** Air when the hand is empty. */
     @Override
     public ItemStack getItemInMainHand() {
         return orAir(getItem(heldSlot));
@@ -92,8 +91,7 @@ public final class StandInPlayerInventory extends StandInInventory implements Pl
         setItem(BOOTS, boots);
     }
 
-    @Override
-    public int getHeldItemSlot() {
+    int getHeldItemSlot() {
         return heldSlot;
     }
 

@@ -3,6 +3,7 @@ package standin.server;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.UndeclaredThrowableException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -13,7 +14,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -26,7 +26,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 /** Every handler whose event type the fired event is an instance of runs, LOWEST first, MONITOR last. */
 final class StandInPluginManager implements PluginManager {
     private record Registration(Class<? extends Event> type, Listener listener, EventPriority priority,
-                                EventExecutor executor, Plugin plugin, boolean ignoreCancelled) {
+                                EventExecutor executor, Plugin plugin) {
     }
 
     private final StandInServer server;
@@ -43,7 +43,6 @@ final class StandInPluginManager implements PluginManager {
         plugins.put(plugin.getName(), plugin);
     }
 
-    /** In load order. */
     List<JavaPlugin> plugins() {
         return new ArrayList<>(plugins.values());
     }
@@ -57,39 +56,24 @@ final class StandInPluginManager implements PluginManager {
             if (handler == null || method.isBridge() || method.isSynthetic()) {
                 continue;
             }
-            if (method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
-                server.getLogger().severe(plugin.getDescription().getFullName()
-                        + " attempted to register an invalid EventHandler method signature \"" + method + "\"");
-                continue;
-            }
             method.setAccessible(true);
             registrations.add(new Registration(method.getParameterTypes()[0].asSubclass(Event.class), listener,
-                    handler.priority(), (l, event) -> invoke(method, l, event), plugin, handler.ignoreCancelled()));
-        }
-    }
-
-    private static void invoke(Method method, Listener listener, Event event) {
-        try {
-            method.invoke(listener, event);
-        } catch (InvocationTargetException e) {
-            throw new HandlerException(e.getCause());
-        } catch (IllegalAccessException e) {
-            throw new HandlerException(e);
-        }
-    }
-
-    private static final class HandlerException extends RuntimeException {
-        private static final long serialVersionUID = 1L;
-
-        HandlerException(Throwable cause) {
-            super(cause);
+                    handler.priority(), (l, event) -> {
+                        try {
+                            method.invoke(l, event);
+                        } catch (ReflectiveOperationException e) {
+                            // unwrapped again where the handler's failure is logged
+                            throw new UndeclaredThrowableException(e instanceof InvocationTargetException t ? t.getCause() : e);
+                        }
+                    }, plugin));
         }
     }
 
     @Override
     public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
                               EventExecutor executor, Plugin plugin, boolean ignoreCancelled) {
-        registrations.add(new Registration(event, listener, priority, executor, plugin, ignoreCancelled));
+        // The plug-in registers only Paper's AsyncChatEvent this way, a class the stand-in does not have.
+        registrations.add(new Registration(event, listener, priority, executor, plugin));
     }
 
     void callEvent(Event event) {
@@ -98,13 +82,10 @@ final class StandInPluginManager implements PluginManager {
                 if (r.priority() != priority || !r.type().isInstance(event) || !r.plugin().isEnabled()) {
                     continue;
                 }
-                if (r.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) {
-                    continue;
-                }
                 try {
                     r.executor().execute(r.listener(), event);
                 } catch (Throwable e) {
-                    Throwable cause = e instanceof HandlerException ? e.getCause() : e;
+                    Throwable cause = e instanceof UndeclaredThrowableException ? e.getCause() : e;
                     server.getLogger().log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to "
                             + r.plugin().getDescription().getFullName(), cause);
                 }
@@ -134,7 +115,6 @@ final class StandInPluginManager implements PluginManager {
         }
     }
 
-    /** Calls onDisable, then cancels the plug-in's tasks and drops its handlers. */
     @Override
     public void disablePlugin(Plugin plugin) {
         if (!(plugin instanceof JavaPlugin javaPlugin) || !javaPlugin.isEnabled()) {

@@ -2,11 +2,9 @@
 package standin.server;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
 import org.bukkit.plugin.Plugin;
@@ -16,9 +14,8 @@ import org.bukkit.scheduler.BukkitTask;
 final class StandInScheduler implements BukkitScheduler {
     private final StandInServer server;
     private final List<Task> tasks = new ArrayList<>();
-    private final AtomicInteger asyncThreads = new AtomicInteger();
     private final ExecutorService async = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "Async task " + asyncThreads.incrementAndGet());
+        Thread thread = new Thread(runnable, "Async task");
         thread.setDaemon(true);
         return thread;
     });
@@ -31,6 +28,7 @@ final class StandInScheduler implements BukkitScheduler {
         final Runnable runnable;
         final long period;
         long nextRun;
+        /** Set when the plug-in is disabled, also while its tasks of this tick are still due. */
         volatile boolean cancelled;
 
         Task(int id, Plugin plugin, Runnable runnable, long nextRun, long period) {
@@ -39,11 +37,6 @@ final class StandInScheduler implements BukkitScheduler {
             this.runnable = runnable;
             this.nextRun = nextRun;
             this.period = period;
-        }
-
-        @Override
-        public void cancel() {
-            cancelled = true;
         }
     }
 
@@ -78,27 +71,21 @@ final class StandInScheduler implements BukkitScheduler {
         synchronized (this) {
             task = new Task(nextId++, plugin, runnable, -1, 0);
         }
-        async.execute(() -> {
-            if (!task.cancelled) {
-                run(task);
-            }
-        });
+        async.execute(() -> run(task));
         return task;
     }
 
-    /** Runs the tasks due at this tick, in the order they fall due. */
+    /** Every due task falls due at this very tick, and tasks is in the order they were added. */
     void tick(long tick) {
         List<Task> due = new ArrayList<>();
         synchronized (this) {
             currentTick = tick;
-            tasks.removeIf(task -> task.cancelled);
             for (Task task : tasks) {
                 if (task.nextRun <= tick) {
                     due.add(task);
                 }
             }
         }
-        due.sort(Comparator.comparingLong((Task task) -> task.nextRun).thenComparingInt(task -> task.id));
         for (Task task : due) {
             if (task.cancelled) {
                 continue;
@@ -126,7 +113,7 @@ final class StandInScheduler implements BukkitScheduler {
     synchronized void cancelTasks(Plugin plugin) {
         for (Task task : tasks) {
             if (task.plugin == plugin) {
-                task.cancel();
+                task.cancelled = true;
             }
         }
         tasks.removeIf(task -> task.cancelled);

@@ -4,18 +4,21 @@ package standin.server;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.PrintWriter;
 import java.io.Reader;
-import java.net.MalformedURLException;
+import java.io.StringWriter;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -28,10 +31,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -41,7 +44,6 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.BlockFace;
-import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
@@ -80,17 +82,13 @@ import standin.citizens.CitizensStandIn;
 import standin.placeholderapi.PlaceholderAPIStandIn;
 import standin.worldguard.WorldGuardStandIn;
 
-/**
- * A plain stand-in for a Paper 1.20.4 server. Lines read from the console: "@P action" is what
- * player P's client does, anything else is a console command. Everything a player or the console
- * is told, and every log line, is printed to the given stream.
- */
 public class StandInServer implements Server {
-    /** The stand-in plug-ins and the packages their classes are in. */
+    /** Hidden from the plug-ins while the stand-in plug-in is left out. */
     private static final Map<String, String> STAND_IN_PACKAGES = Map.of(
             "Citizens", "net.citizensnpcs.",
             "PlaceholderAPI", "me.clip.placeholderapi.",
             "WorldGuard", "com.sk89q.");
+    /** Compared by identity, so no console line can be taken for it. */
     private static final String END_OF_INPUT = new String("end of input");
 
     private final File dir;
@@ -101,40 +99,123 @@ public class StandInServer implements Server {
     private final ServerLog logger;
     private final StandInScheduler scheduler;
     private final StandInPluginManager pluginManager;
-    private final ConsoleSender console;
+    private final ConsoleCommandSender console = new ConsoleCommandSender() {
+        @Override
+        public void sendMessage(String message) {
+            print("[to console] " + message);
+        }
+
+        @Override
+        public String getName() {
+            return "CONSOLE";
+        }
+
+        @Override
+        public boolean hasPermission(String name) {
+            return true;
+        }
+
+        @Override
+        public boolean isOp() {
+            return true;
+        }
+    };
     private final List<PluginClassLoader> loaders = new ArrayList<>();
     private StandInWorld world;
-    /** Everyone who joined during this run, by lower-case name. */
+    /** By lower-case name, also while offline. */
     private final Map<String, StandInPlayer> players = new ConcurrentHashMap<>();
-    /** Names of every player ever seen, kept in usercache.txt. */
+    /** Kept in usercache.txt. */
     private final Map<UUID, String> seen = new ConcurrentHashMap<>();
-    /** Lower-case names, kept in ops.txt. */
+    /** Kept in ops.txt. */
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
-    /** By label, alias and "plugin:label", in lower case. */
-    private final Map<String, CommandEntry> commands = new LinkedHashMap<>();
-    /** plugin.yml permission defaults by lower-case permission: true, false, op or not op. */
+    /** By lower-case label. */
+    private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
+    /** plugin.yml permission defaults by permission: true, false, op or not op. */
     private final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
     private volatile boolean stopping;
     private long tick;
     private long readAgainAt;
 
-    private record CommandEntry(PluginCommand command, String permission, String usage) {
-    }
+    /** The server logger prints "[LEVEL] text"; a plug-in's logger adds "[Name] " and hands its lines to it. */
+    private final class ServerLog extends Logger {
+        private final String prefix;
 
-    /** A plug-in to load: its plugin.yml, and its jar or classes directory (null for a stand-in plug-in). */
-    private record Candidate(Map<?, ?> yml, File source) {
-        String name() {
-            return String.valueOf(yml.get("name"));
+        ServerLog() {
+            super("StandIn", null);
+            this.prefix = "";
+            setLevel(Level.INFO);
+            setUseParentHandlers(false);
+            addHandler(new Handler() {
+                @Override
+                public void publish(LogRecord record) {
+                    if (!isLoggable(record)) {
+                        return;
+                    }
+                    StringBuilder text = new StringBuilder("[" + record.getLevel().getName() + "] " + record.getMessage());
+                    if (record.getThrown() != null) {
+                        StringWriter trace = new StringWriter();
+                        record.getThrown().printStackTrace(new PrintWriter(trace));
+                        text.append('\n').append(trace.toString().stripTrailing());
+                    }
+                    print(text.toString());
+                }
+
+                @Override
+                public void flush() {
+                }
+
+                @Override
+                public void close() {
+                }
+            });
         }
 
-        List<String> list(String key) {
-            List<String> names = new ArrayList<>();
-            if (yml.get(key) instanceof List<?> list) {
-                list.forEach(o -> names.add(String.valueOf(o)));
-            } else if (yml.get(key) != null) {
-                names.add(String.valueOf(yml.get(key)));
+        ServerLog(String pluginName, Logger serverLogger) {
+            super(pluginName, null);
+            this.prefix = "[" + pluginName + "] ";
+            setParent(serverLogger);
+        }
+
+        @Override
+        public void log(LogRecord record) {
+            record.setMessage(prefix + record.getMessage());
+            super.log(record);
+        }
+    }
+
+    /**
+     * One per plug-in, its own classes first, so every server gets fresh ones. The server's classes
+     * come from the parent; those of left-out stand-in plug-ins are not found.
+     */
+    private static final class PluginClassLoader extends URLClassLoader {
+        static {
+            registerAsParallelCapable();
+        }
+
+        private final List<String> hiddenPackages;
+
+        PluginClassLoader(URL source, ClassLoader parent, List<String> hiddenPackages) {
+            super(new URL[]{source}, parent);
+            this.hiddenPackages = hiddenPackages;
+        }
+
+        @Override
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            for (String hidden : hiddenPackages) {
+                if (name.startsWith(hidden)) {
+                    throw new ClassNotFoundException(name);
+                }
             }
-            return names;
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded == null && !name.startsWith("java.")) {
+                    try {
+                        loaded = findClass(name);
+                    } catch (ClassNotFoundException theServers) {
+                    }
+                }
+                return loaded != null ? loaded : super.loadClass(name, resolve);
+            }
         }
     }
 
@@ -142,10 +223,9 @@ public class StandInServer implements Server {
         this.dir = dir;
         this.pluginsDir = new File(dir, "plugins");
         this.out = out;
-        this.logger = new ServerLog(this);
+        this.logger = new ServerLog();
         this.scheduler = new StandInScheduler(this);
         this.pluginManager = new StandInPluginManager(this, scheduler);
-        this.console = new ConsoleSender(this);
     }
 
     /** A plug-in jar or classes directory to load besides those in plugins/. */
@@ -173,7 +253,7 @@ public class StandInServer implements Server {
         System.exit(0);
     }
 
-    /** Starts, runs the console lines 20 ticks a second until "stop" or the end of input, and stops. */
+    /** Runs until "stop" or the end of input. */
     public void run(BufferedReader in) {
         Bukkit.setServer(this);
         CitizensStandIn.reset();
@@ -247,13 +327,10 @@ public class StandInServer implements Server {
             try {
                 loader.close();
             } catch (IOException ignored) {
-                // the jar stays open until exit
             }
         }
         logger.info("Stopped");
     }
-
-    // ------------------------------------------------------------------ plug-ins
 
     private void loadPlugins() {
         File bStats = new File(pluginsDir, "bStats/config.yml");
@@ -266,10 +343,11 @@ public class StandInServer implements Server {
             }
         }
 
-        List<Candidate> candidates = new ArrayList<>();
-        addStandIn(candidates, "Citizens", CitizensStandIn.class.getName(), null);
-        addStandIn(candidates, "PlaceholderAPI", PlaceholderAPIStandIn.class.getName(), "papi");
-        addStandIn(candidates, "WorldGuard", "com.sk89q.worldguard.bukkit.WorldGuardPlugin", "rg");
+        // The stand-in plug-ins first, then the jars, in the order of their names: no plug-in here
+        // depends on one loaded after it.
+        loadStandIn("Citizens", CitizensStandIn.class.getName(), null);
+        loadStandIn("PlaceholderAPI", PlaceholderAPIStandIn.class.getName(), "papi");
+        loadStandIn("WorldGuard", "com.sk89q.worldguard.bukkit.WorldGuardPlugin", "rg");
         List<File> sources = new ArrayList<>();
         File[] jars = pluginsDir.listFiles((d, name) -> name.endsWith(".jar"));
         if (jars != null) {
@@ -281,75 +359,27 @@ public class StandInServer implements Server {
             Map<?, ?> yml = readPluginYml(source);
             if (yml == null) {
                 logger.severe("Could not load '" + source + "': it has no plugin.yml");
-            } else if (yml.get("name") == null || yml.get("main") == null) {
-                logger.severe("Could not load '" + source + "': plugin.yml needs a name and a main class");
-            } else if (candidates.stream().anyMatch(c -> c.name().equals(yml.get("name")))) {
-                logger.severe("Ambiguous plugin name '" + yml.get("name") + "': " + source + " is not loaded");
             } else {
-                candidates.add(new Candidate(yml, source));
+                load(yml, source);
             }
-        }
-
-        // Dependencies first. Unlike Bukkit, a missing depend does not keep a plug-in from loading,
-        // so the plug-in's own check for it is what refuses to start.
-        Set<String> loaded = new HashSet<>();
-        while (!candidates.isEmpty()) {
-            Candidate next = null;
-            for (Candidate c : candidates) {
-                Set<String> available = new HashSet<>(loaded);
-                candidates.forEach(other -> available.add(other.name()));
-                List<String> waitFor = new ArrayList<>();
-                c.list("depend").stream().filter(available::contains).forEach(waitFor::add);
-                c.list("softdepend").stream().filter(available::contains).forEach(waitFor::add);
-                if (loaded.containsAll(waitFor)) {
-                    if (load(c)) {
-                        loaded.add(c.name());
-                    }
-                    next = c;
-                    break;
-                }
-            }
-            if (next == null) {
-                candidates.forEach(c -> logger.severe("Could not load '" + describeSource(c)
-                        + "': circular dependency detected"));
-                return;
-            }
-            candidates.remove(next);
         }
     }
 
-    private void addStandIn(List<Candidate> candidates, String name, String main, String command) {
-        if (leftOut.contains(name)) {
-            return;
+    private void loadStandIn(String name, String main, String command) {
+        if (!leftOut.contains(name)) {
+            load(Map.of("name", name, "version", "0-stand-in", "main", main,
+                    "commands", command == null ? Map.of() : Map.of(command, Map.of())), null);
         }
-        Map<String, Object> yml = new LinkedHashMap<>();
-        yml.put("name", name);
-        yml.put("version", "0-stand-in");
-        yml.put("main", main);
-        if (command != null) {
-            yml.put("commands", Map.of(command, Map.of()));
-        }
-        candidates.add(new Candidate(yml, null));
-    }
-
-    private String describeSource(Candidate c) {
-        return c.source() == null ? c.name() : c.source().getPath();
     }
 
     private Map<?, ?> readPluginYml(File source) {
-        try {
-            if (source.isDirectory()) {
-                File yml = new File(source, "plugin.yml");
-                return yml.isFile() ? parseYml(Files.newBufferedReader(yml.toPath(), StandardCharsets.UTF_8)) : null;
+        try (FileSystem jar = source.isDirectory() ? null : FileSystems.newFileSystem(source.toPath())) {
+            Path yml = jar == null ? source.toPath().resolve("plugin.yml") : jar.getPath("plugin.yml");
+            if (!Files.isRegularFile(yml)) {
+                return null;
             }
-            try (ZipFile jar = new ZipFile(source)) {
-                ZipEntry entry = jar.getEntry("plugin.yml");
-                if (entry == null) {
-                    return null;
-                }
-                try (InputStream in = jar.getInputStream(entry)) {
-                    return parseYml(new InputStreamReader(in, StandardCharsets.UTF_8));
-                }
+            try (Reader reader = Files.newBufferedReader(yml, StandardCharsets.UTF_8)) {
+                return new Yaml(new SafeConstructor(new LoaderOptions())).load(reader) instanceof Map<?, ?> map ? map : null;
             }
         } catch (IOException | RuntimeException e) {
             logger.log(Level.SEVERE, "Could not read the plugin.yml of " + source, e);
@@ -357,62 +387,43 @@ public class StandInServer implements Server {
         }
     }
 
-    private static Map<?, ?> parseYml(Reader reader) throws IOException {
-        try (reader) {
-            Object yml = new Yaml(new SafeConstructor(new LoaderOptions())).load(reader);
-            return yml instanceof Map<?, ?> map ? map : null;
-        }
-    }
-
-    /** Creates the plug-in, registers its commands and permissions, and calls onLoad. */
-    private boolean load(Candidate c) {
-        String name = c.name();
+    /** source is the jar or classes directory, null for a stand-in plug-in. */
+    private void load(Map<?, ?> yml, File source) {
+        String name = String.valueOf(yml.get("name"));
         JavaPlugin plugin;
         try {
             ClassLoader loader = StandInServer.class.getClassLoader();
-            if (c.source() != null) {
+            if (source != null) {
                 List<String> hidden = new ArrayList<>();
                 STAND_IN_PACKAGES.forEach((standIn, pkg) -> {
                     if (leftOut.contains(standIn)) {
                         hidden.add(pkg);
                     }
                 });
-                PluginClassLoader own = new PluginClassLoader(toUrl(c.source()), loader, hidden);
+                PluginClassLoader own = new PluginClassLoader(source.getAbsoluteFile().toURI().toURL(), loader, hidden);
                 loaders.add(own);
                 loader = own;
             }
-            Class<?> main = Class.forName(String.valueOf(c.yml().get("main")), true, loader);
+            Class<?> main = Class.forName(String.valueOf(yml.get("main")), true, loader);
             plugin = main.asSubclass(JavaPlugin.class).getConstructor().newInstance();
         } catch (Throwable e) {
-            logger.log(Level.SEVERE, "Could not load '" + describeSource(c) + "' in folder '" + pluginsDir.getPath() + "'", e);
-            return false;
+            logger.log(Level.SEVERE, "Could not load '" + (source == null ? name : source.getPath()) + "' in folder '"
+                    + pluginsDir.getPath() + "'", e);
+            return;
         }
-        PluginDescriptionFile description = new PluginDescriptionFile(c.yml());
+        PluginDescriptionFile description = new PluginDescriptionFile(yml);
         plugin.init(this, description, new File(pluginsDir, name), new ServerLog(name, logger));
-        if (c.yml().get("commands") instanceof Map<?, ?> declared) {
-            for (Map.Entry<?, ?> e : declared.entrySet()) {
-                Map<?, ?> spec = e.getValue() instanceof Map<?, ?> m ? m : Map.of();
-                String label = String.valueOf(e.getKey()).toLowerCase(Locale.ROOT);
-                CommandEntry entry = new CommandEntry(new PluginCommand(label, plugin),
-                        spec.get("permission") == null ? null : String.valueOf(spec.get("permission")),
-                        spec.get("usage") == null ? null : String.valueOf(spec.get("usage")));
-                List<String> labels = new ArrayList<>(List.of(label));
-                if (spec.get("aliases") instanceof List<?> aliases) {
-                    aliases.forEach(a -> labels.add(String.valueOf(a).toLowerCase(Locale.ROOT)));
-                } else if (spec.get("aliases") != null) {
-                    labels.add(String.valueOf(spec.get("aliases")).toLowerCase(Locale.ROOT));
-                }
-                for (String l : labels) {
-                    commands.putIfAbsent(l, entry);
-                }
-                commands.put(name.toLowerCase(Locale.ROOT) + ":" + label, entry);
+        if (yml.get("commands") instanceof Map<?, ?> declared) {
+            for (Object label : declared.keySet()) {
+                String lower = String.valueOf(label).toLowerCase(Locale.ROOT);
+                commands.putIfAbsent(lower, new PluginCommand(lower, plugin));
             }
         }
-        if (c.yml().get("permissions") instanceof Map<?, ?> permissions) {
+        if (yml.get("permissions") instanceof Map<?, ?> permissions) {
             permissions.forEach((permission, spec) -> {
-                Object def = spec instanceof Map<?, ?> m ? m.get("default") : null;
-                permissionDefaults.put(String.valueOf(permission).toLowerCase(Locale.ROOT),
-                        def == null ? "op" : String.valueOf(def).toLowerCase(Locale.ROOT));
+                if (spec instanceof Map<?, ?> map && map.get("default") != null) {
+                    permissionDefaults.put(String.valueOf(permission), String.valueOf(map.get("default")));
+                }
             });
         }
         pluginManager.add(plugin);
@@ -422,14 +433,15 @@ public class StandInServer implements Server {
         } catch (Throwable e) {
             logger.log(Level.SEVERE, "Error occurred while loading " + description.getFullName() + " (Is it up to date?)", e);
         }
-        return true;
     }
 
-    private static URL toUrl(File source) throws MalformedURLException {
-        return source.getAbsoluteFile().toURI().toURL();
+    /** Ops have every permission; others what plugin.yml grants by default (op when it says nothing). */
+    boolean permitted(String permission, boolean op) {
+        return op || switch (permissionDefaults.getOrDefault(permission, "op")) {
+            case "true", "not op" -> true;
+            default -> false;
+        };
     }
-
-    // ------------------------------------------------------------------ what the server keeps
 
     void print(String text) {
         synchronized (out) {
@@ -452,19 +464,6 @@ public class StandInServer implements Server {
         }
     }
 
-    /** Operators have every permission; others what plugin.yml grants by default (undeclared: op only). */
-    boolean hasPermission(boolean op, String permission) {
-        if (op) {
-            return true;
-        }
-        String def = permissionDefaults.get(permission.toLowerCase(Locale.ROOT));
-        return def != null && switch (def) {
-            case "true" -> true;
-            case "not op", "notop", "!op", "not operator", "!operator" -> true;
-            default -> false;
-        };
-    }
-
     private List<String> readNames(File file) {
         try {
             return file.isFile() ? Files.readAllLines(file.toPath()).stream().filter(l -> !l.isBlank()).toList() : List.of();
@@ -483,8 +482,6 @@ public class StandInServer implements Server {
         }
     }
 
-    // ------------------------------------------------------------------ Server
-
     @Override
     public String getName() {
         return "StandIn";
@@ -495,7 +492,7 @@ public class StandInServer implements Server {
         return "stand-in (MC: 1.20.4)";
     }
 
-    /** Offline mode: a player's UUID comes from the name. */
+    /** A player's UUID comes from the name. */
     @Override
     public boolean getOnlineMode() {
         return false;
@@ -503,13 +500,7 @@ public class StandInServer implements Server {
 
     @Override
     public Collection<? extends Player> getOnlinePlayers() {
-        List<Player> online = new ArrayList<>();
-        for (StandInPlayer player : players.values()) {
-            if (player.isOnline()) {
-                online.add(player);
-            }
-        }
-        return online;
+        return players.values().stream().filter(StandInPlayer::isOnline).toList();
     }
 
     @Override
@@ -534,46 +525,25 @@ public class StandInServer implements Server {
 
     @Override
     public PluginCommand getPluginCommand(String name) {
-        CommandEntry entry = commands.get(name.toLowerCase(Locale.ROOT));
-        return entry == null ? null : entry.command();
+        return commands.get(name.toLowerCase(Locale.ROOT));
     }
 
-    /** An online player by exact name, else the one whose name starts with it most closely. */
     @Override
     public Player getPlayer(String name) {
-        String lower = name.toLowerCase(Locale.ROOT);
-        Player found = null;
-        int delta = Integer.MAX_VALUE;
-        for (Player player : getOnlinePlayers()) {
-            String candidate = player.getName().toLowerCase(Locale.ROOT);
-            if (candidate.equals(lower)) {
-                return player;
-            }
-            if (candidate.startsWith(lower) && candidate.length() - lower.length() < delta) {
-                found = player;
-                delta = candidate.length() - lower.length();
-            }
-        }
-        return found;
+        return onlinePlayer(name);
     }
 
     @Override
     public Player getPlayer(UUID id) {
-        for (Player player : getOnlinePlayers()) {
-            if (player.getUniqueId().equals(id)) {
-                return player;
-            }
-        }
-        return null;
+        return getOnlinePlayers().stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null);
     }
 
     /** Has a name for every player who has been seen. */
     @Override
     public OfflinePlayer getOfflinePlayer(UUID id) {
-        for (StandInPlayer player : players.values()) {
-            if (player.getUniqueId().equals(id)) {
-                return player;
-            }
+        StandInPlayer player = players.values().stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null);
+        if (player != null) {
+            return player;
         }
         String name = seen.get(id);
         return new OfflinePlayer() {
@@ -596,13 +566,6 @@ public class StandInServer implements Server {
             public boolean isOp() {
                 return name != null && StandInServer.this.isOp(name);
             }
-
-            @Override
-            public void setOp(boolean value) {
-                if (name != null) {
-                    StandInServer.this.setOp(name, value);
-                }
-            }
         };
     }
 
@@ -618,9 +581,6 @@ public class StandInServer implements Server {
 
     @Override
     public Inventory createInventory(InventoryHolder owner, int size, String title) {
-        if (size <= 0 || size > 54 || size % 9 != 0) {
-            throw new IllegalArgumentException("Chests must have a size that is a multiple of 9 between 9 and 54 slots (got " + size + ")");
-        }
         return new StandInInventory(InventoryType.CHEST, size, title, owner);
     }
 
@@ -628,8 +588,6 @@ public class StandInServer implements Server {
     public PlayerProfile createPlayerProfile(UUID uniqueId, String name) {
         throw new UnsupportedOperationException("The stand-in server has no player profiles");
     }
-
-    // ------------------------------------------------------------------ console lines
 
     private void handleLine(String line) {
         try {
@@ -665,42 +623,36 @@ public class StandInServer implements Server {
     private void dispatch(CommandSender sender, String commandLine) {
         String[] split = commandLine.split(" ");
         String label = split[0].toLowerCase(Locale.ROOT);
-        String[] args = Arrays.copyOfRange(split, 1, split.length);
-        CommandEntry entry = commands.get(label);
-        if (entry == null) {
+        PluginCommand command = commands.get(label);
+        if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return;
         }
-        PluginCommand command = entry.command();
+        String owner = command.getPlugin().getDescription().getFullName();
         if (!command.getPlugin().isEnabled()) {
-            sender.sendMessage("\u00a7cCannot execute command '" + label + "' in plugin "
-                    + command.getPlugin().getDescription().getFullName() + " - plugin is disabled.");
+            sender.sendMessage("\u00a7cCannot execute command '" + label + "' in plugin " + owner + " - plugin is disabled.");
             return;
         }
-        if (entry.permission() != null && !sender.hasPermission(entry.permission())) {
-            sender.sendMessage("\u00a7cI'm sorry, but you do not have permission to perform this command.");
-            return;
-        }
-        CommandExecutor executor = command.getExecutor();
-        boolean done = false;
         try {
-            done = executor != null && executor.onCommand(sender, command, label, args);
+            command.getExecutor().onCommand(sender, command, label, Arrays.copyOfRange(split, 1, split.length));
         } catch (Throwable e) {
-            logger.log(Level.SEVERE, "Unhandled exception executing command '" + commandLine + "' in plugin "
-                    + command.getPlugin().getDescription().getFullName(), e);
+            logger.log(Level.SEVERE, "Unhandled exception executing command '" + commandLine + "' in plugin " + owner, e);
             sender.sendMessage("\u00a7cAn internal error occurred while attempting to perform this command");
-            return;
-        }
-        if (!done && entry.usage() != null) {
-            for (String usageLine : entry.usage().replace("<command>", label).split("\n")) {
-                sender.sendMessage(usageLine);
-            }
         }
     }
 
     private StandInPlayer onlinePlayer(String name) {
         StandInPlayer player = players.get(name.toLowerCase(Locale.ROOT));
         return player != null && player.isOnline() ? player : null;
+    }
+
+    /** The online player of that name; else the console is told none was found. */
+    private StandInPlayer target(String name) {
+        StandInPlayer player = onlinePlayer(name);
+        if (player == null) {
+            console.sendMessage("No player was found");
+        }
+        return player;
     }
 
     private void op(String[] args, boolean op) {
@@ -722,19 +674,20 @@ public class StandInServer implements Server {
             console.sendMessage("Usage: give <player> <material> [amount]");
             return;
         }
-        StandInPlayer player = onlinePlayer(args[1]);
-        Material material = Material.matchMaterial(args[2]);
+        StandInPlayer player = target(args[1]);
         if (player == null) {
-            console.sendMessage("No player was found");
-        } else if (material == null || material == Material.AIR) {
-            console.sendMessage("Unknown item '" + args[2] + "'");
-        } else {
-            int amount = args.length > 3 ? Integer.parseInt(args[3]) : 1;
-            for (ItemStack rest : player.getInventory().addItem(new ItemStack(material, amount)).values()) {
-                world.dropItemNaturally(player.getLocation(), rest);
-            }
-            console.sendMessage("Gave " + amount + " " + material + " to " + player.getName());
+            return;
         }
+        Material material = Material.matchMaterial(args[2]);
+        if (material == null || material == Material.AIR) {
+            console.sendMessage("Unknown item '" + args[2] + "'");
+            return;
+        }
+        int amount = args.length > 3 ? Integer.parseInt(args[3]) : 1;
+        for (ItemStack rest : player.getInventory().addItem(new ItemStack(material, amount)).values()) {
+            world.dropItemNaturally(player.getLocation(), rest);
+        }
+        console.sendMessage("Gave " + amount + " " + material + " to " + player.getName());
     }
 
     private void teleport(String[] args) {
@@ -742,9 +695,8 @@ public class StandInServer implements Server {
             console.sendMessage("Usage: tp <player> <x> <y> <z> [yaw pitch]");
             return;
         }
-        StandInPlayer player = onlinePlayer(args[1]);
+        StandInPlayer player = target(args[1]);
         if (player == null) {
-            console.sendMessage("No player was found");
             return;
         }
         Location to = player.getLocation();
@@ -760,9 +712,8 @@ public class StandInServer implements Server {
             console.sendMessage("Usage: gamemode <survival|creative|adventure|spectator> <player>");
             return;
         }
-        StandInPlayer player = onlinePlayer(args[2]);
+        StandInPlayer player = target(args[2]);
         if (player == null) {
-            console.sendMessage("No player was found");
             return;
         }
         GameMode mode;
@@ -776,7 +727,6 @@ public class StandInServer implements Server {
         console.sendMessage("Set " + player.getName() + "'s game mode to " + mode);
     }
 
-    /** "[entity #N] TYPE name=... at=x,y,z yaw=... data..., NPC skin, health and armor". */
     private void listEntities() {
         List<BaseEntity> entities = world.entitiesByNumber();
         print("[entities] " + entities.size());
@@ -784,9 +734,6 @@ public class StandInServer implements Server {
             Location at = entity.getLocation();
             StringBuilder line = new StringBuilder(String.format(Locale.ROOT, "[entity #%d] %s name=\"%s\" at=%.2f,%.2f,%.2f yaw=%.1f",
                     entity.getEntityId(), entity.getType(), entity.getName(), at.getX(), at.getY(), at.getZ(), at.getYaw()));
-            if (entity.customName != null) {
-                line.append(" customName=\"").append(entity.customName).append('"');
-            }
             String data = entity.data().describe();
             if (!data.isEmpty()) {
                 line.append(' ').append(data);
@@ -802,7 +749,7 @@ public class StandInServer implements Server {
                         material(inventory.getLeggings()), material(inventory.getBoots()),
                         Armory.armor(inventory), Armory.toughness(inventory)));
             }
-            if (entity instanceof ItemEntity item) {
+            if (entity instanceof StandInWorld.ItemEntity item) {
                 line.append(" item=").append(describe(item.getItemStack()));
             }
             print(line.toString());
@@ -813,7 +760,6 @@ public class StandInServer implements Server {
         return item == null ? "-" : item.getType().name();
     }
 
-    /** "MATERIAL xN name=\"...\" lore=[...] data=..." */
     private static String describe(ItemStack item) {
         if (item == null) {
             return "-";
@@ -850,12 +796,6 @@ public class StandInServer implements Server {
                 print(prefix + "slot " + slot + ": " + describe(inventory.getItem(slot)));
             }
         }
-        String[] armor = {"boots", "leggings", "chestplate", "helmet", "offhand"};
-        for (int slot = 36; slot <= 40; slot++) {
-            if (inventory.getItem(slot) != null) {
-                print(prefix + armor[slot - 36] + ": " + describe(inventory.getItem(slot)));
-            }
-        }
         print(prefix + "cursor: " + describe(player.cursor()));
         StandInView view = player.openView();
         if (view == null) {
@@ -870,8 +810,6 @@ public class StandInServer implements Server {
             }
         }
     }
-
-    // ------------------------------------------------------------------ what players do
 
     private void playerAction(String rest) {
         int space = rest.indexOf(' ');
@@ -950,7 +888,6 @@ public class StandInServer implements Server {
         logger.info(player.getName() + " left the game");
     }
 
-    /** AsyncPlayerChatEvent, then PlayerChatEvent; the line is broadcast if neither is cancelled. */
     private void chat(StandInPlayer player, String text) {
         AsyncPlayerChatEvent async = new AsyncPlayerChatEvent(player, text);
         callEvent(async);
@@ -970,26 +907,16 @@ public class StandInServer implements Server {
         int space = line.indexOf(' ');
         List<String> completions = new ArrayList<>();
         if (space < 0) {
-            for (Map.Entry<String, CommandEntry> e : commands.entrySet()) {
-                String permission = e.getValue().permission();
-                if (e.getKey().startsWith(line.toLowerCase(Locale.ROOT)) && !e.getKey().contains(":")
-                        && (permission == null || player.hasPermission(permission))) {
-                    completions.add(e.getKey());
-                }
-            }
+            commands.keySet().stream().filter(label -> label.startsWith(line.toLowerCase(Locale.ROOT))).forEach(completions::add);
         } else {
             String label = line.substring(0, space).toLowerCase(Locale.ROOT);
             String[] args = line.substring(space + 1).split(" ", -1);
-            CommandEntry entry = commands.get(label);
-            if (entry != null && entry.command().getPlugin().isEnabled()
-                    && (entry.permission() == null || player.hasPermission(entry.permission()))) {
-                TabCompleter completer = entry.command().getTabCompleter();
-                if (completer == null && entry.command().getExecutor() instanceof TabCompleter executor) {
-                    completer = executor;
-                }
+            PluginCommand command = commands.get(label);
+            if (command != null && command.getPlugin().isEnabled()) {
                 List<String> answer = null;
                 try {
-                    answer = completer == null ? null : completer.onTabComplete(player, entry.command(), label, args);
+                    TabCompleter completer = command.getTabCompleter();
+                    answer = completer == null ? null : completer.onTabComplete(player, command, label, args);
                 } catch (Throwable e) {
                     logger.log(Level.SEVERE, "Exception when " + player.getName() + " attempted to tab complete " + line, e);
                 }
@@ -1009,7 +936,6 @@ public class StandInServer implements Server {
         print("[tab " + player.getName() + "] " + completions);
     }
 
-    /** Turns the player's eyes to the point. */
     private static void lookAt(StandInPlayer player, double x, double y, double z) {
         Location eye = player.getEyeLocation();
         double dx = x - eye.getX();
@@ -1037,7 +963,7 @@ public class StandInServer implements Server {
                 world.getBlockAt(x, y, z), BlockFace.UP, EquipmentSlot.HAND));
     }
 
-    /** A hit with the hand, or by an arrow the player shot; the base damage is the player's attack damage. */
+    /** The base damage is the player's attack damage. */
     private void attack(StandInPlayer player, BaseEntity target, boolean shoot) {
         if (target == null) {
             return;

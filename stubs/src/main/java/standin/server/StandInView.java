@@ -24,8 +24,7 @@ final class StandInView extends InventoryView {
         return player;
     }
 
-    @Override
-    public String getTitle() {
+    String getTitle() {
         return top.getTitle();
     }
 }

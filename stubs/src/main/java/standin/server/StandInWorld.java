@@ -14,9 +14,12 @@ import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.World;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.projectiles.ProjectileSource;
 
@@ -40,9 +43,7 @@ public final class StandInWorld implements World {
     }
 
     void addEntity(BaseEntity entity) {
-        if (!entities.contains(entity)) {
-            entities.add(entity);
-        }
+        entities.add(entity);
     }
 
     void removeEntity(BaseEntity entity) {
@@ -53,38 +54,29 @@ public final class StandInWorld implements World {
         return entities.contains(entity);
     }
 
-    /** The entities by number. */
     List<BaseEntity> entitiesByNumber() {
-        List<BaseEntity> sorted = new ArrayList<>(entities);
-        sorted.sort(Comparator.comparingInt(BaseEntity::getEntityId));
-        return sorted;
+        return entities.stream().sorted(Comparator.comparingInt(BaseEntity::getEntityId)).toList();
     }
 
     BaseEntity entity(int number) {
-        for (BaseEntity entity : entities) {
-            if (entity.getEntityId() == number) {
-                return entity;
-            }
-        }
-        return null;
+        return entities.stream().filter(entity -> entity.getEntityId() == number).findFirst().orElse(null);
     }
 
-    /** Citizens: a player body for an NPC, not an online player. */
+    private <T extends BaseEntity> T spawned(T entity) {
+        addEntity(entity);
+        return entity;
+    }
+
     public StandInPlayer spawnNpcBody(String npcName, Location location) {
-        StandInPlayer body = new StandInPlayer(server, this, npcName, UUID.randomUUID(), location, true);
-        addEntity(body);
-        return body;
+        return spawned(new StandInPlayer(server, this, npcName, UUID.randomUUID(), location, true));
     }
 
     ArrowEntity spawnArrow(Location location, ProjectileSource shooter) {
-        ArrowEntity arrow = new ArrowEntity(this, location, shooter);
-        addEntity(arrow);
-        return arrow;
+        return spawned(new ArrowEntity(this, location, shooter));
     }
 
-    /** STONE below y=63, GRASS_BLOCK at y=63, AIR above. */
-    public StandInBlock getBlockAt(int x, int y, int z) {
-        return new StandInBlock(this, x, y, z);
+    Block getBlockAt(int x, int y, int z) {
+        return () -> new Location(this, x, y, z);
     }
 
     @Override
@@ -97,19 +89,12 @@ public final class StandInWorld implements World {
         return new ArrayList<>(entities);
     }
 
-    /** Every player in the world, NPC bodies included. */
+    /** NPC bodies included. */
     @Override
     public List<Player> getPlayers() {
-        List<Player> players = new ArrayList<>();
-        for (BaseEntity entity : entities) {
-            if (entity instanceof Player player) {
-                players.add(player);
-            }
-        }
-        return players;
+        return entities.stream().filter(Player.class::isInstance).map(Player.class::cast).toList();
     }
 
-    /** Entities whose position lies in the box of half-sizes x, y, z around the location. */
     @Override
     public Collection<Entity> getNearbyEntities(Location location, double x, double y, double z) {
         List<Entity> nearby = new ArrayList<>();
@@ -129,9 +114,7 @@ public final class StandInWorld implements World {
 
     @Override
     public Item dropItemNaturally(Location location, ItemStack item) {
-        ItemEntity dropped = new ItemEntity(this, location, item.clone());
-        addEntity(dropped);
-        return dropped;
+        return spawned(new ItemEntity(this, location, item.clone()));
     }
 
     @Override
@@ -141,11 +124,58 @@ public final class StandInWorld implements World {
 
     @Override
     public Chunk getChunkAt(int x, int z) {
-        return new StandInChunk(x, z);
+        return new Chunk() {
+            @Override
+            public int getX() {
+                return x;
+            }
+
+            @Override
+            public int getZ() {
+                return z;
+            }
+
+            @Override
+            public boolean isLoaded() {
+                return true;
+            }
+        };
     }
 
-    @Override
-    public String toString() {
-        return "StandInWorld{name=" + name + "}";
+    static final class ItemEntity extends BaseEntity implements Item {
+        private final ItemStack stack;
+
+        ItemEntity(StandInWorld world, Location location, ItemStack stack) {
+            super(world, EntityType.DROPPED_ITEM, UUID.randomUUID(), location);
+            this.stack = stack;
+        }
+
+        ItemStack getItemStack() {
+            return stack;
+        }
+
+        @Override
+        public String getName() {
+            return "Item";
+        }
+    }
+
+    static final class ArrowEntity extends BaseEntity implements Projectile {
+        private final ProjectileSource shooter;
+
+        ArrowEntity(StandInWorld world, Location location, ProjectileSource shooter) {
+            super(world, EntityType.ARROW, UUID.randomUUID(), location);
+            this.shooter = shooter;
+        }
+
+        @Override
+        public ProjectileSource getShooter() {
+            return shooter;
+        }
+
+        @Override
+        public String getName() {
+            return "Arrow";
+        }
     }
 }

@@ -42,7 +42,6 @@ public final class WorldGuardStandIn {
 
     private WorldGuardStandIn() {}
 
-    /** A new server starts with no flags, no values and an open registry. */
     public static void reset() {
         FLAGS.clear();
         GLOBAL.clear();
@@ -53,39 +52,23 @@ public final class WorldGuardStandIn {
 
     public static WorldGuardPlatform platform() { return PLATFORM; }
 
-    /** The value set on __global__, null if none. */
     public static StateFlag.State globalValue(StateFlag flag) {
         return GLOBAL.get(key(flag.getName()));
     }
 
-    /** From now on the registry refuses new flags; "rg" is served. */
+    /** From now on the registry refuses new flags. */
     public static void enable(WorldGuardPlugin plugin) {
         locked = true;
         plugin.getCommand("rg").setExecutor(WorldGuardStandIn::onCommand);
     }
 
-    /** rg flag __global__ <flag> [allow|deny]; without a value the flag is cleared. */
     private static boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (args.length < 3 || args.length > 4 || !args[0].equalsIgnoreCase("flag")) {
+        if (args.length != 4 || !args[0].equalsIgnoreCase("flag") || !args[1].equalsIgnoreCase("__global__")) {
             sender.sendMessage("Usage: /rg flag __global__ <flag> <allow|deny>");
             return true;
         }
-        if (!args[1].equalsIgnoreCase("__global__")) {
-            sender.sendMessage("No region could be found with the name of '" + args[1] + "'.");
-            return true;
-        }
-        Flag<?> flag = REGISTRY.get(args[2]);
-        if (flag == null) {
+        if (!(REGISTRY.get(args[2]) instanceof StateFlag flag)) {
             sender.sendMessage("Unknown flag specified: " + args[2]);
-            return true;
-        }
-        if (!(flag instanceof StateFlag)) {
-            sender.sendMessage("Flag " + flag.getName() + " is not a state flag.");
-            return true;
-        }
-        if (args.length == 3) {
-            GLOBAL.remove(key(flag.getName()));
-            sender.sendMessage("Region flag " + flag.getName() + " removed from region '__global__'.");
             return true;
         }
         StateFlag.State value;

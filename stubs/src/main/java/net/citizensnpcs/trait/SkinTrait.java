@@ -3,7 +3,6 @@ package net.citizensnpcs.trait;
 
 import net.citizensnpcs.api.trait.Trait;
 
-/** The name of the player whose skin the NPC wears. */
 public class SkinTrait extends Trait {
     private String skinName;
 

@@ -2,14 +2,7 @@
 package org.bukkit.enchantments;
 
 public final class Enchantment {
-    public static final Enchantment DAMAGE_ALL = new Enchantment("sharpness");
+    public static final Enchantment DAMAGE_ALL = new Enchantment();
 
-    private final String key;
-
-    private Enchantment(String key) {
-        this.key = key;
-    }
-
-    @Override
-    public String toString() { return key; }
+    private Enchantment() {}
 }

@@ -15,7 +15,6 @@ public interface Entity extends CommandSender {
 
     EntityType getType();
 
-    /** A new Location each call. */
     Location getLocation();
 
     World getWorld();

@@ -15,12 +15,9 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
 
     void setItemOnCursor(ItemStack item);
 
-    /** Opening over an open inventory closes that one first. */
     InventoryView openInventory(Inventory inventory);
 
     void closeInventory();
 
     GameMode getGameMode();
-
-    void setGameMode(GameMode mode);
 }

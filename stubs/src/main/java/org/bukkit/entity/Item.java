@@ -1,8 +1,5 @@
 // Stand-in for the Paper 1.20.4 API: only what the plug-in and bStats call.
 package org.bukkit.entity;
 
-import org.bukkit.inventory.ItemStack;
-
 public interface Item extends Entity {
-    ItemStack getItemStack();
 }

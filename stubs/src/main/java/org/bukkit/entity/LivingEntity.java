@@ -14,7 +14,6 @@ import org.bukkit.projectiles.ProjectileSource;
 public interface LivingEntity extends Entity, Attributable, ProjectileSource {
     Location getEyeLocation();
 
-    /** The first solid block on the line of sight within maxDistance blocks, else null. */
     Block getTargetBlockExact(int maxDistance);
 
     EntityEquipment getEquipment();

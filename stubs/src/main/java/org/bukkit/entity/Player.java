@@ -11,7 +11,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     boolean isSprinting();
 
-    /** Paper: a legacy-text action bar. */
     @Deprecated
     void sendActionBar(String message);
 

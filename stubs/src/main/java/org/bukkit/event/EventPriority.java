@@ -1,7 +1,6 @@
 // Stand-in for the Paper 1.20.4 API: only what the plug-in and bStats call.
 package org.bukkit.event;
 
-/** Handlers run in this order; MONITOR last. */
 public enum EventPriority {
     LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
 }

@@ -13,7 +13,6 @@ public interface Inventory {
 
     void setItem(int index, ItemStack item);
 
-    /** Fills similar stacks, then empty slots; what does not fit comes back by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
     ItemStack[] getContents();

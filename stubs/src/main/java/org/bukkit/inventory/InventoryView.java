@@ -3,11 +3,8 @@ package org.bukkit.inventory;
 
 import org.bukkit.entity.HumanEntity;
 
-/** An open menu: the top inventory above the player's own. */
 public abstract class InventoryView {
     public abstract Inventory getTopInventory();
 
     public abstract HumanEntity getPlayer();
-
-    public abstract String getTitle();
 }

@@ -29,7 +29,6 @@ public class ItemStack implements Cloneable {
 
     public int getMaxStackSize() { return type.getMaxStackSize(); }
 
-    /** A copy of the meta; null for air. */
     public ItemMeta getItemMeta() {
         if (type == Material.AIR) {
             return null;
@@ -37,7 +36,6 @@ public class ItemStack implements Cloneable {
         return meta == null ? new StandInItemMeta() : meta.copy();
     }
 
-    /** Stores a copy; null clears the meta. */
     public boolean setItemMeta(ItemMeta itemMeta) {
         meta = itemMeta == null ? null : ((StandInItemMeta) itemMeta).copy();
         return true;
@@ -52,7 +50,6 @@ public class ItemStack implements Cloneable {
         return 0;
     }
 
-    /** Same type and meta; the amount may differ. */
     public boolean isSimilar(ItemStack other) {
         if (other == null) {
             return false;
@@ -65,17 +62,6 @@ public class ItemStack implements Cloneable {
         return type == other.type && (a == null ? b == null : a.equals(b));
     }
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ItemStack other && amount == other.amount && isSimilar(other);
-    }
-
-    @Override
-    public int hashCode() {
-        return (type.hashCode() * 31 + amount) * 31 + (hasItemMeta() ? meta.hashCode() : 0);
-    }
-
-    /** A deep copy, meta included. */
     @Override
     public ItemStack clone() {
         try {

@@ -6,7 +6,6 @@ import org.bukkit.NamespacedKey;
 public interface PersistentDataContainer {
     <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
 
-    /** Whether a value of this type's primitive type is stored under the key. */
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
 
     /** Null when nothing is stored; IllegalArgumentException when a value of another type is. */

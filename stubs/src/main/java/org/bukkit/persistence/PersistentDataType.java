@@ -9,7 +9,6 @@ public interface PersistentDataType<P, C> {
 
     Class<C> getComplexType();
 
-    /** A type stored as it is. */
     class PrimitivePersistentDataType<P> implements PersistentDataType<P, P> {
         private final Class<P> primitiveType;
 

@@ -2,14 +2,7 @@
 package org.bukkit.potion;
 
 public final class PotionEffectType {
-    public static final PotionEffectType INCREASE_DAMAGE = new PotionEffectType("strength");
+    public static final PotionEffectType INCREASE_DAMAGE = new PotionEffectType();
 
-    private final String key;
-
-    private PotionEffectType(String key) {
-        this.key = key;
-    }
-
-    @Override
-    public String toString() { return key; }
+    private PotionEffectType() {}
 }

@@ -18,13 +18,6 @@ public class Vector implements Cloneable {
 
     public double getZ() { return z; }
 
-    public Vector add(Vector v) {
-        x += v.x;
-        y += v.y;
-        z += v.z;
-        return this;
-    }
-
     public Vector subtract(Vector v) {
         x -= v.x;
         y -= v.y;
@@ -52,15 +45,4 @@ public class Vector implements Cloneable {
             throw new AssertionError(e);
         }
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Vector v && v.x == x && v.y == y && v.z == z;
-    }
-
-    @Override
-    public int hashCode() { return java.util.Objects.hash(x, y, z); }
-
-    @Override
-    public String toString() { return x + "," + y + "," + z; }
 }

@@ -7,6 +7,6 @@ public final class BukkitAdapter {
     private BukkitAdapter() {}
 
     public static Location adapt(org.bukkit.Location location) {
-        return new Location(location.getX(), location.getY(), location.getZ());
+        return new Location();
     }
 }

@@ -8,7 +8,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 import standin.worldguard.WorldGuardStandIn;
 
-/** The plug-in "WorldGuard"; the stand-in server creates it. */
 public class WorldGuardPlugin extends JavaPlugin {
     private static WorldGuardPlugin inst;
 
@@ -18,7 +17,7 @@ public class WorldGuardPlugin extends JavaPlugin {
 
     public static WorldGuardPlugin inst() { return inst; }
 
-    public LocalPlayer wrapPlayer(Player player) { return new LocalPlayer(player); }
+    public LocalPlayer wrapPlayer(Player player) { return new LocalPlayer(); }
 
     @Override
     public void onEnable() {

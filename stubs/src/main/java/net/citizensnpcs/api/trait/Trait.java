@@ -6,12 +6,10 @@ import net.citizensnpcs.api.npc.NPC;
 public abstract class Trait {
     protected NPC npc;
 
-    /** Called once, when the trait is attached. */
     public void linkToNPC(NPC npc) {
         this.npc = npc;
     }
 
-    /** Called each time the NPC spawns. */
     public void onSpawn() {
     }
 }

@@ -67,7 +67,6 @@ public abstract class FileConfiguration {
         return copyDefaults ? contains(path) : get(path, null) != null;
     }
 
-    /** Paths of this configuration (and of its defaults when they are copied); deep includes nested ones. */
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
         if (copyDefaults && defaults != null) {
@@ -112,11 +111,10 @@ public abstract class FileConfiguration {
     }
 
     public double getDouble(String path) {
-        return getDouble(path, getDefault(path) instanceof Number n ? n.doubleValue() : 0.0);
-    }
-
-    public double getDouble(String path, double def) {
-        return get(path, def) instanceof Number n ? n.doubleValue() : def;
+        if (get(path, null) instanceof Number n) {
+            return n.doubleValue();
+        }
+        return getDefault(path) instanceof Number n ? n.doubleValue() : 0.0;
     }
 
     public void addDefault(String path, Object value) {
@@ -140,7 +138,6 @@ public abstract class FileConfiguration {
 
     public abstract String saveToString();
 
-    /** A copy of the values to write; the defaults are merged in when they are copied. */
     Map<String, Object> valuesToSave() {
         @SuppressWarnings("unchecked")
         Map<String, Object> values = (Map<String, Object>) copy(root);
@@ -176,7 +173,6 @@ public abstract class FileConfiguration {
         }
     }
 
-    /** Sections become LinkedHashMaps with String keys, lists are copied; other values are kept. */
     static Object copy(Object value) {
         if (value instanceof Map<?, ?> map) {
             Map<String, Object> copy = new LinkedHashMap<>();

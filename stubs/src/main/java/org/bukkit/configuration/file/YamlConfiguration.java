@@ -4,6 +4,7 @@ package org.bukkit.configuration.file;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -60,11 +61,8 @@ public class YamlConfiguration extends FileConfiguration {
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration config = new YamlConfiguration();
         try {
-            StringBuilder text = new StringBuilder();
-            char[] buffer = new char[4096];
-            for (int n; (n = reader.read(buffer)) > 0; ) {
-                text.append(buffer, 0, n);
-            }
+            StringWriter text = new StringWriter();
+            reader.transferTo(text);
             config.loadFromString(text.toString());
         } catch (IOException | RuntimeException e) {
             logger().log(Level.SEVERE, "Cannot load configuration from stream", e);
@@ -80,8 +78,6 @@ public class YamlConfiguration extends FileConfiguration {
                     set(String.valueOf(e.getKey()), e.getValue());
                 }
             }
-        } else if (loaded != null) {
-            throw new IllegalArgumentException("Top level is not a Map.");
         }
     }
 

@@ -8,13 +8,11 @@ public class YamlConfigurationOptions {
         this.configuration = configuration;
     }
 
-    /** Whether saving writes the defaults that are not set. */
     public YamlConfigurationOptions copyDefaults(boolean value) {
         configuration.copyDefaults = value;
         return this;
     }
 
-    /** Text written as # comment lines at the top of the file. */
     public YamlConfigurationOptions header(String value) {
         configuration.header = value;
         return this;

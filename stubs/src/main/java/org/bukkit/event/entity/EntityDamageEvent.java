@@ -1,9 +1,6 @@
 // Stand-in for the Paper 1.20.4 API: only what the plug-in and bStats call.
 package org.bukkit.event.entity;
 
-import java.util.EnumMap;
-import java.util.Map;
-
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 
@@ -16,35 +13,26 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         ENTITY_ATTACK, ENTITY_SWEEP_ATTACK, PROJECTILE, FALL
     }
 
-    private final Map<DamageModifier, Double> modifiers = new EnumMap<>(DamageModifier.class);
     private final DamageCause cause;
+    /** The BASE modifier, the only one the stand-in has. */
+    private double damage;
     private boolean cancelled;
 
     public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
         super(damagee);
         this.cause = cause;
-        modifiers.put(DamageModifier.BASE, damage);
+        this.damage = damage;
     }
 
     public DamageCause getCause() { return cause; }
 
-    /** The BASE damage. */
-    public double getDamage() { return getDamage(DamageModifier.BASE); }
+    public double getDamage() { return damage; }
 
-    public double getDamage(DamageModifier type) {
-        return modifiers.getOrDefault(type, 0.0);
-    }
+    public double getDamage(DamageModifier type) { return type == DamageModifier.BASE ? damage : 0.0; }
 
-    public void setDamage(double damage) { modifiers.put(DamageModifier.BASE, damage); }
+    public void setDamage(double damage) { this.damage = damage; }
 
-    /** The sum of all modifiers. */
-    public double getFinalDamage() {
-        double sum = 0;
-        for (double value : modifiers.values()) {
-            sum += value;
-        }
-        return sum;
-    }
+    public double getFinalDamage() { return damage; }
 
     @Override
     public boolean isCancelled() { return cancelled; }

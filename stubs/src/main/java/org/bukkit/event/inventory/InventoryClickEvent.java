@@ -11,10 +11,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     private final Inventory clickedInventory;
     private final boolean shiftClick;
 
-    /**
-     * Raw slots 0..size-1 are the top inventory; after them come the player's slots 9..35 and
-     * then the hotbar 0..8. slot is the index inside the clicked inventory.
-     */
     public InventoryClickEvent(InventoryView view, int rawSlot, int slot, Inventory clickedInventory, boolean shiftClick) {
         super(view);
         this.rawSlot = rawSlot;
@@ -24,8 +20,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     }
 
     public int getRawSlot() { return rawSlot; }
-
-    public int getSlot() { return slot; }
 
     public Inventory getClickedInventory() { return clickedInventory; }
 

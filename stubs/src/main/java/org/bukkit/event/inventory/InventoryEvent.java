@@ -12,7 +12,6 @@ public abstract class InventoryEvent extends Event {
         this.transaction = transaction;
     }
 
-    /** The top inventory of the view. */
     public Inventory getInventory() { return transaction.getTopInventory(); }
 
     public InventoryView getView() { return transaction; }

@@ -4,7 +4,6 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
-/** The player swung an arm. */
 public class PlayerAnimationEvent extends PlayerEvent implements Cancellable {
     private boolean cancelled;
 

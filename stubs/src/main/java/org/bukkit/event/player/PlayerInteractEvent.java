@@ -11,9 +11,7 @@ import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
-    private final ItemStack item;
     private final Block clickedBlock;
-    private final BlockFace blockFace;
     private final EquipmentSlot hand;
     private boolean cancelled;
 
@@ -21,20 +19,13 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
                                EquipmentSlot hand) {
         super(who);
         this.action = action;
-        this.item = item;
         this.clickedBlock = clickedBlock;
-        this.blockFace = clickedFace;
         this.hand = hand;
     }
 
     public Action getAction() { return action; }
 
-    /** The item in the hand used, null for an empty hand. */
-    public ItemStack getItem() { return item; }
-
     public Block getClickedBlock() { return clickedBlock; }
-
-    public BlockFace getBlockFace() { return blockFace; }
 
     public EquipmentSlot getHand() { return hand; }
 

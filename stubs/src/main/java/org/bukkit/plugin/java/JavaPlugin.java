@@ -10,7 +10,6 @@ import java.net.URLClassLoader;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -45,20 +44,17 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public final PluginDescriptionFile getDescription() { return description; }
 
-    /** plugins/&lt;name&gt; */
     @Override
     public final File getDataFolder() { return dataFolder; }
 
     @Override
     public Logger getLogger() { return logger; }
 
-    @Override
     public final Server getServer() { return server; }
 
     @Override
     public final boolean isEnabled() { return enabled; }
 
-    /** Sets the flag first, then calls onEnable or onDisable, when it changes. */
     public final void setEnabled(boolean enabled) {
         if (this.enabled != enabled) {
             this.enabled = enabled;
@@ -70,7 +66,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    /** config.yml of the data folder, with the jar's config.yml as defaults; read on first use. */
     public FileConfiguration getConfig() {
         if (newConfig == null) {
             reloadConfig();
@@ -96,12 +91,7 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    /** Copies a file of the jar to the data folder; an existing one is kept unless replace is set. */
     public void saveResource(String resourcePath, boolean replace) {
-        if (resourcePath == null || resourcePath.isEmpty()) {
-            throw new IllegalArgumentException("ResourcePath cannot be null or empty");
-        }
-        resourcePath = resourcePath.replace('\\', '/');
         InputStream in = getResource(resourcePath);
         if (in == null) {
             throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found");
@@ -111,16 +101,12 @@ public abstract class JavaPlugin implements Plugin {
             if (!outFile.exists() || replace) {
                 Files.createDirectories(outFile.getAbsoluteFile().getParentFile().toPath());
                 Files.copy(in, outFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            } else {
-                logger.log(Level.WARNING, "Could not save " + outFile.getName() + " to " + outFile + " because "
-                        + outFile.getName() + " already exists.");
             }
         } catch (IOException e) {
             logger.log(Level.SEVERE, "Could not save " + outFile.getName() + " to " + outFile, e);
         }
     }
 
-    /** A file of the plug-in's own jar or classes directory, null if there is none. */
     public InputStream getResource(String filename) {
         try {
             URL url = getClass().getClassLoader() instanceof URLClassLoader loader ? loader.findResource(filename) : null;
@@ -135,13 +121,8 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    /** A command of this plug-in's plugin.yml, else null. */
     public PluginCommand getCommand(String name) {
-        String alias = name.toLowerCase(Locale.ROOT);
-        PluginCommand command = server.getPluginCommand(alias);
-        if (command == null || command.getPlugin() != this) {
-            command = server.getPluginCommand(getName().toLowerCase(Locale.ROOT) + ":" + alias);
-        }
+        PluginCommand command = server.getPluginCommand(name);
         return command != null && command.getPlugin() == this ? command : null;
     }
 
@@ -152,10 +133,5 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public void onDisable() {
-    }
-
-    @Override
-    public String toString() {
-        return description.getFullName();
     }
 }

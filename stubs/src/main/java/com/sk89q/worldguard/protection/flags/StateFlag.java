@@ -13,6 +13,5 @@ public class StateFlag extends Flag<StateFlag.State> {
         this.def = def;
     }
 
-    /** ALLOW for a flag that allows by default, else null (no value). */
     public State getDefault() { return def ? State.ALLOW : null; }
 }

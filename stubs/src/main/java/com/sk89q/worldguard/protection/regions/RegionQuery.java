@@ -7,7 +7,6 @@ import com.sk89q.worldguard.protection.flags.StateFlag;
 
 import standin.worldguard.WorldGuardStandIn;
 
-/** The stand-in has only the global region. */
 public class RegionQuery {
     /** True when every flag allows: its value on __global__, else its default. */
     public boolean testState(Location location, RegionAssociable associable, StateFlag... flags) {

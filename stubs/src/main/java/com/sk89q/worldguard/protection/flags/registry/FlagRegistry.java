@@ -7,6 +7,5 @@ public interface FlagRegistry {
     /** IllegalStateException once WorldGuard is enabled, or for a name already taken. */
     void register(Flag<?> flag);
 
-    /** By name, ignoring case; null if none. */
     Flag<?> get(String name);
 }
