@@ -73,6 +73,17 @@ class DummyTest {
     }
 
     @Test
+    void withoutWorldGuardDummiesArePlacedHitAndPickedUp() {
+        try (StandIn server = new StandIn(dir, "WorldGuard")) {
+            int dummy = server.placed().entity("playerdummies:dummy");
+            String out = server.send("@Alex attack " + dummy, "@Alex sneak on", "@Alex interact " + dummy, "@Alex click 15", "entities").since();
+            assertTrue(out.contains("[actionbar Alex] §c1.0 damage"), out);
+            assertTrue(out.contains("§aDummy picked up."), out);
+            assertFalse(out.contains("[entity #" + dummy + "]"), out);
+        }
+    }
+
+    @Test
     void worldGuardFlagsRefusePlacingHittingAndPickingUp() {
         try (StandIn server = new StandIn(dir)) {
             String out = server.send("op Alex", "@Alex join", "dummies give Alex 2", "rg flag __global__ use-dummy-place deny",

@@ -45,7 +45,8 @@ public final class WorldGuardFlags {
      * WorldGuard's own answer for the player at the location. Callers reach this only while
      * Config.isWorldGuardActive is set, so servers without WorldGuard never load this class.
      */
-    public static boolean allows(Player player, Location location, StateFlag flag) {
+    public static boolean allows(Player player, Location location, String flagName) {
+        StateFlag flag = (StateFlag) WorldGuard.getInstance().getFlagRegistry().get(flagName);
         return WorldGuard.getInstance().getPlatform().getRegionContainer().createQuery()
                 .testState(BukkitAdapter.adapt(location), WorldGuardPlugin.inst().wrapPlayer(player), flag);
     }

@@ -6,7 +6,6 @@ import com.fennovo.playerDummies.dummy.DummyManager;
 import com.fennovo.playerDummies.dummy.DummyTracker;
 import com.fennovo.playerDummies.expansion.WorldGuardFlags;
 import com.fennovo.playerDummies.npc.NPCWrapper;
-import com.sk89q.worldguard.protection.flags.StateFlag;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -17,7 +16,6 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
-import java.util.function.Supplier;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -174,7 +172,7 @@ public class DummyListener implements Listener {
 
         // Cancelled so the held dummy item is not also used on the block.
         event.setCancelled(true);
-        if (deniedByWorldGuard(player, event.getClickedBlock().getLocation(), () -> WorldGuardFlags.USE_DUMMY_PLACE)) return;
+        if (deniedByWorldGuard(player, event.getClickedBlock().getLocation(), "use-dummy-place")) return;
         dummyManager.spawnDummy(player);
     }
 
@@ -217,7 +215,7 @@ public class DummyListener implements Listener {
             player = null;
         }
         if (player == null) return;
-        if (deniedByWorldGuard(player, entity.getLocation(), () -> WorldGuardFlags.USE_DUMMY_DAMAGE)) return;
+        if (deniedByWorldGuard(player, entity.getLocation(), "use-dummy-damage")) return;
 
         // get the player's base attack damage (use BASE modifier)
         double baseDamage;
@@ -564,7 +562,7 @@ public class DummyListener implements Listener {
         }
 
         if (target == null) return;
-        if (deniedByWorldGuard(player, target.getLocation(), () -> WorldGuardFlags.USE_DUMMY_DAMAGE)) return;
+        if (deniedByWorldGuard(player, target.getLocation(), "use-dummy-damage")) return;
 
         // dedupe: Don't process same player+target within 250ms to avoid duplicates with entity events
         String key = player.getUniqueId().toString() + ":" + target.getUniqueId().toString();
@@ -1165,7 +1163,7 @@ public class DummyListener implements Listener {
         if (entity != null && !canManageDummy(player, entity)) {
             return;
         }
-        if (entity != null && deniedByWorldGuard(player, entity.getLocation(), () -> WorldGuardFlags.USE_DUMMY_BREAK)) return;
+        if (entity != null && deniedByWorldGuard(player, entity.getLocation(), "use-dummy-break")) return;
         // The armor is read before removal, while the wrapper still exists.
         List<ItemStack> equippedArmor = snapshotDummyArmor(tracker);
 
@@ -1375,11 +1373,11 @@ public class DummyListener implements Listener {
     }
 
     /**
-     * The flag is only read while WorldGuard is active, so servers without it never load the flag
-     * classes. On refusal the player is told here, so callers only return.
+     * The flag goes by name, so this class names no WorldGuard type and servers without it never
+     * load one. On refusal the player is told here, so callers only return.
      */
-    private boolean deniedByWorldGuard(Player player, Location location, Supplier<StateFlag> flag) {
-        if (!Config.isWorldGuardActive || WorldGuardFlags.allows(player, location, flag.get())) {
+    private boolean deniedByWorldGuard(Player player, Location location, String flagName) {
+        if (!Config.isWorldGuardActive || WorldGuardFlags.allows(player, location, flagName)) {
             return false;
         }
         player.sendMessage(Config.getMessageWithPrefix("messages.general.no-permission"));
