@@ -109,6 +109,12 @@ class EditorTest {
             assertTrue(out.contains("[menu Alex] opened \"§8Dummy Manager\""), out);
             assertTrue(out.contains("helmet=- chestplate=-"), out);
             assertTrue(out.contains("[inv Alex] cursor: DIAMOND_HELMET x1") && !out.contains("armor_editor"), out);
+
+            // The original taken out and swapped for another piece leaves the dummy as well.
+            server.send("@Alex close", "give Alex IRON_HELMET", open, "@Alex click 22", "@Alex click 10", "@Alex click 22");
+            out = server.send(open, "@Alex click 22", "@Alex click 10", "@Alex click 55 shift", "@Alex close", "entities", "inv Alex").since();
+            assertTrue(out.contains("skin=- health=20.0 helmet=- chestplate=-") && out.contains("slot 1: IRON_HELMET x1"), out);
+            assertTrue(out.contains("[inv Alex] cursor: DIAMOND_HELMET x1"), out);
         }
     }
 

@@ -100,8 +100,9 @@ public final class StandInWorld implements World {
         List<Entity> nearby = new ArrayList<>();
         for (BaseEntity entity : entities) {
             Location at = entity.getLocation();
-            if (Math.abs(at.getX() - location.getX()) <= x && Math.abs(at.getY() - location.getY()) <= y
-                    && Math.abs(at.getZ() - location.getZ()) <= z) {
+            // As on the server, an entity counts when its box (0.6 wide, 1.8 high) reaches into this one.
+            if (Math.abs(at.getX() - location.getX()) <= x + 0.3 && at.getY() - location.getY() <= y
+                    && location.getY() - at.getY() <= y + 1.8 && Math.abs(at.getZ() - location.getZ()) <= z + 0.3) {
                 nearby.add(entity);
             }
         }

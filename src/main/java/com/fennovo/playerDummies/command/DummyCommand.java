@@ -154,7 +154,9 @@ public class DummyCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
 
-            target.getInventory().addItem(new ItemStack[]{dummyManager.createDummyItem(amount)});
+            // What does not fit is dropped at the target's feet, so the full amount is given.
+            target.getInventory().addItem(new ItemStack[]{dummyManager.createDummyItem(amount)}).values()
+                    .forEach(leftover -> target.getWorld().dropItemNaturally(target.getLocation(), leftover));
             sender.sendMessage(Config.getMessageWithPrefix("messages.general.gave-item")
                     .replace("{player}", target.getName())
                     .replace("{amount}", String.valueOf(amount)));

@@ -733,8 +733,9 @@ public class DummyManager {
                 plugin.getLogger().info("Restoring NPC " + record.uuid() + " with type: " + record.npcType());
             }
 
-            // Lookup order: first an entity carrying this record's id, then any Citizens NPC
-            // standing at the saved spot. Only if neither is found is a new NPC created.
+            // Lookup order: first an entity carrying this record's id, then a Citizens NPC standing
+            // at the saved spot that carries no other dummy's id. Only if neither is found is a new
+            // NPC created.
             Entity existingEntity = findEntityByDummyId(record.uuid());
             if (existingEntity == null) {
                 existingEntity = findNearbyCitizensEntity(loc);
@@ -794,7 +795,7 @@ public class DummyManager {
     private Entity findNearbyCitizensEntity(Location location) {
         // Uses a slightly larger vertical radius than horizontal
         for (Entity candidate : location.getWorld().getNearbyEntities(location, 0.75, 1.5, 0.75)) {
-            if (NPCManager.isCitizensNPC(candidate)) {
+            if (NPCManager.isCitizensNPC(candidate) && !candidate.getPersistentDataContainer().has(idKey, PersistentDataType.STRING)) {
                 return candidate;
             }
         }
@@ -819,10 +820,12 @@ public class DummyManager {
 
     private void cleanupNearbyCitizensDuplicates(Location location, Entity keepEntity) {
         // This uses the same box as findNearbyCitizensEntity. Every Citizens NPC inside it except
-        // keepEntity is removed, dummy or not.
+        // keepEntity that carries keepEntity's dummy id is removed; other dummies and other NPCs stay.
+        String keepId = keepEntity.getPersistentDataContainer().get(idKey, PersistentDataType.STRING);
         for (Entity candidate : location.getWorld().getNearbyEntities(location, 0.75, 1.5, 0.75)) {
             if (candidate.equals(keepEntity)) continue;
             if (!NPCManager.isCitizensNPC(candidate)) continue;
+            if (!keepId.equalsIgnoreCase(candidate.getPersistentDataContainer().get(idKey, PersistentDataType.STRING))) continue;
 
             try {
                 NPCWrapper wrapper = wrapExistingCitizensNPC(candidate);

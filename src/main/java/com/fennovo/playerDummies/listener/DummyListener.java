@@ -244,8 +244,8 @@ public class DummyListener implements Listener {
                     // Sharpness adds 1.25 per level, e.g. level 5 adds 6.25.
                     if (sharp > 0) baseDamage += 1.25 * sharp;
                 }
-                // strength
-                if (player.hasPotionEffect(PotionEffectType.INCREASE_DAMAGE)) {
+                // strength, which the attack attribute already includes
+                if (attr == null && player.hasPotionEffect(PotionEffectType.INCREASE_DAMAGE)) {
                     for (PotionEffect eff : player.getActivePotionEffects()) {
                         if (eff.getType() == PotionEffectType.INCREASE_DAMAGE) {
                             // Strength adds 3 per level: amplifier 0 adds 3.0, amplifier 1 adds
@@ -582,7 +582,7 @@ public class DummyListener implements Listener {
                 int sharp = weapon.getEnchantmentLevel(Enchantment.DAMAGE_ALL);
                 if (sharp > 0) baseDamage += 1.25 * sharp;
             }
-            if (player.hasPotionEffect(PotionEffectType.INCREASE_DAMAGE)) {
+            if (attr == null && player.hasPotionEffect(PotionEffectType.INCREASE_DAMAGE)) {
                 for (PotionEffect eff : player.getActivePotionEffects()) { if (eff.getType() == PotionEffectType.INCREASE_DAMAGE) { baseDamage += 3.0 * (eff.getAmplifier() + 1); break; } }
             }
             // mace fall bonus
@@ -662,7 +662,7 @@ public class DummyListener implements Listener {
         String name = mat.name();
 
         if (name.contains("SWORD")) return 6.0;
-        if (name.contains("AXE")) return 9.0;
+        if (name.endsWith("_AXE")) return 9.0;
         if (name.contains("TRIDENT")) return 8.0;
         if (name.equals("MACE")) return 8.0;
         if (name.contains("BOW") || name.contains("CROSSBOW")) return 5.0;
@@ -956,6 +956,12 @@ public class DummyListener implements Listener {
             if (isArmorEditorOriginal(rawArmorPiece, holder.session().sessionId())) {
                 inventory.setItem(slot, createArmorPlaceholder(slot));
                 continue;
+            }
+            // A different piece in a slot that started with real armor means the original was
+            // taken out too, so it leaves the dummy just as for an emptied slot.
+            if (canApplyRemoval && isRealArmorItem(holder.session().getOriginalItem(slot))) {
+                wrapper.setEquipment(toEquipmentSlot(slot), null);
+                appliedArmorRemoval = true;
             }
             ItemStack armorPiece = normalizeArmorSlot(rawArmorPiece);
             if (armorPiece == null) {

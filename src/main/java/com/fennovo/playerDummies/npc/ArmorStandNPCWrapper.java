@@ -212,8 +212,9 @@ public class ArmorStandNPCWrapper implements NPCWrapper {
 
                 // Entity changes go back onto the main thread, as the Bukkit API requires.
                 Bukkit.getScheduler().runTask(Bukkit.getPluginManager().getPlugin("PlayerDummies"), () -> {
-                    // The stand may have been removed while the lookups were in flight.
-                    if (!armorStand.isValid()) return;
+                    // The stand may have been removed, or set to another skin, while the lookups
+                    // were in flight.
+                    if (!armorStand.isValid() || !username.equals(skinName)) return;
 
                     ItemStack skull = new ItemStack(Material.PLAYER_HEAD);
                     SkullMeta skullMeta = (SkullMeta) skull.getItemMeta();
@@ -228,8 +229,7 @@ public class ArmorStandNPCWrapper implements NPCWrapper {
 
                             skullMeta.setOwnerProfile(profile);
                             skull.setItemMeta(skullMeta);
-                            // This replaces whatever helmet the stand wore. When several setSkin
-                            // calls are in flight, the lookup that finishes last decides the head.
+                            // This replaces whatever helmet the stand wore.
                             armorStand.getEquipment().setHelmet(skull);
                         } catch (Exception e) {
                             if (Config.debugMode)

@@ -144,9 +144,10 @@ public class CitizensNPCWrapper implements NPCWrapper {
 
         // Spawn the NPC
         java.lang.reflect.Method spawn = npc.getClass().getMethod("spawn", Location.class);
-        // A false return aborts construction.
+        // A false return destroys the NPC just created and aborts construction.
         boolean spawned = (boolean) spawn.invoke(npc, location);
         if (!spawned) {
+            npc.getClass().getMethod("destroy").invoke(npc);
             throw new Exception("Failed to spawn Citizens NPC");
         }
         
