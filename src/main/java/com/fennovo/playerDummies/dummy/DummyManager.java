@@ -820,7 +820,8 @@ public class DummyManager {
 
     private void cleanupNearbyCitizensDuplicates(Location location, Entity keepEntity) {
         // This uses the same box as findNearbyCitizensEntity. Every Citizens NPC inside it except
-        // keepEntity that carries keepEntity's dummy id is removed; other dummies and other NPCs stay.
+        // keepEntity that carries keepEntity's dummy id is removed; other dummies and other NPCs
+        // stay.
         String keepId = keepEntity.getPersistentDataContainer().get(idKey, PersistentDataType.STRING);
         for (Entity candidate : location.getWorld().getNearbyEntities(location, 0.75, 1.5, 0.75)) {
             if (candidate.equals(keepEntity)) continue;
