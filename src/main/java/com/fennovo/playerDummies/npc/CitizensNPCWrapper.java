@@ -65,7 +65,7 @@ public class CitizensNPCWrapper implements NPCWrapper {
         try {
             java.lang.reflect.Method setName = npc.getClass().getMethod("setName", String.class);
             // Translates '&' colour codes, so "&cBob" becomes a red "Bob". The name is set again
-            // after spawning at line 142.
+            // after spawning.
             setName.invoke(npc, ChatColor.translateAlternateColorCodes('&', name));
         } catch (Exception e) {
         }
@@ -249,7 +249,7 @@ public class CitizensNPCWrapper implements NPCWrapper {
         } catch (Exception e) {
         }
 
-        // Entity lookup must come after spawn. Its absence is fatal at line 257.
+        // Entity lookup must come after spawn. Its absence is fatal below.
         Entity spawnedEntity = null;
         try {
             java.lang.reflect.Method getEntity = npc.getClass().getMethod("getEntity");
@@ -355,7 +355,7 @@ public class CitizensNPCWrapper implements NPCWrapper {
                     try {
                         // Looks up deregister by the first interface the NPC's runtime class
                         // implements. If the class has none, the index error is swallowed by the
-                        // catch at line 328.
+                        // catch around the registry lookup.
                         java.lang.reflect.Method deregister = registry.getClass().getMethod("deregister", npc.getClass().getInterfaces()[0]);
                         deregister.invoke(registry, npc);
                     } catch (NoSuchMethodException ns) {
