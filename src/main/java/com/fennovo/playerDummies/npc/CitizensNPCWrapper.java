@@ -254,8 +254,8 @@ public class CitizensNPCWrapper implements NPCWrapper {
         try {
             java.lang.reflect.Method getEntity = npc.getClass().getMethod("getEntity");
             Object entityObj = getEntity.invoke(npc);
-            if (entityObj instanceof Entity) {
-                spawnedEntity = (Entity) entityObj;
+            if (entityObj instanceof Entity entity) {
+                spawnedEntity = entity;
                 this.cachedEntity = spawnedEntity;
                 // Mark the entity as a dummy
                 NamespacedKey dummyKey = new NamespacedKey(PlayerDummies.getPlugin(), "dummy");
@@ -281,8 +281,7 @@ public class CitizensNPCWrapper implements NPCWrapper {
                     le.setVelocity(new org.bukkit.util.Vector(0, 0, 0));
                 }
 
-                if (spawnedEntity instanceof Player) {
-                    Player playerEntity = (Player) spawnedEntity;
+                if (spawnedEntity instanceof Player playerEntity) {
                     playerEntity.setCustomNameVisible(false);
                     // The Bukkit custom name is cleared so only the player's own name is shown.
                     playerEntity.setCustomName(null); // Ensure no custom name for labels
@@ -412,8 +411,8 @@ public class CitizensNPCWrapper implements NPCWrapper {
 
             java.lang.reflect.Method getEntity = npc.getClass().getMethod("getEntity");
             Object entityObj = getEntity.invoke(npc);
-            if (!(entityObj instanceof Entity)) return null;
-            cachedEntity = (Entity) entityObj;
+            if (!(entityObj instanceof Entity entity)) return null;
+            cachedEntity = entity;
             return cachedEntity;
         } catch (Exception e) {
             return null;
@@ -540,13 +539,12 @@ public class CitizensNPCWrapper implements NPCWrapper {
         // Hides the body from every player in its world who can currently see it, then shows it
         // again 2 ticks later so their clients receive it anew. Players who cannot see it are left
         // as they are.
-        if (entity instanceof Player) {
-            Player finalPlayer = (Player) entity;
-            for (Player nearby : finalPlayer.getWorld().getPlayers()) {
-                if (nearby.canSee(finalPlayer)) {
-                    nearby.hidePlayer(PlayerDummies.getPlugin(), finalPlayer);
+        if (entity instanceof Player player) {
+            for (Player nearby : player.getWorld().getPlayers()) {
+                if (nearby.canSee(player)) {
+                    nearby.hidePlayer(PlayerDummies.getPlugin(), player);
                     Bukkit.getScheduler().runTaskLater(PlayerDummies.getPlugin(), () -> {
-                        nearby.showPlayer(PlayerDummies.getPlugin(), finalPlayer);
+                        nearby.showPlayer(PlayerDummies.getPlugin(), player);
                     }, 2L);
                 }
             }
@@ -759,8 +757,7 @@ public class CitizensNPCWrapper implements NPCWrapper {
             setAlwaysUseNameHologram.invoke(npc, false);
         } catch (Exception ignored) {}
         Entity entity = getEntity();
-        if (entity instanceof Player) {
-            Player playerEntity = (Player) entity;
+        if (entity instanceof Player playerEntity) {
             playerEntity.setCustomName(null);
             playerEntity.setCustomNameVisible(false);
         }
