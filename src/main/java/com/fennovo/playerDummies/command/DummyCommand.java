@@ -20,7 +20,6 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -72,8 +71,7 @@ public class DummyCommand implements CommandExecutor, TabCompleter {
     }
 
     private void sendSubUsage(CommandSender sender, String usage) {
-        String literal = "&cWrong usage: " + usage;
-        sendPrefixedLiteral(sender, literal);
+        sendPrefixedLiteral(sender, "&cWrong usage: " + usage);
     }
 
     /**
@@ -155,7 +153,7 @@ public class DummyCommand implements CommandExecutor, TabCompleter {
             }
 
             // What does not fit is dropped at the target's feet, so the full amount is given.
-            target.getInventory().addItem(new ItemStack[]{dummyManager.createDummyItem(amount)}).values()
+            target.getInventory().addItem(dummyManager.createDummyItem(amount)).values()
                     .forEach(leftover -> target.getWorld().dropItemNaturally(target.getLocation(), leftover));
             sender.sendMessage(Config.getMessageWithPrefix("messages.general.gave-item")
                     .replace("{player}", target.getName())

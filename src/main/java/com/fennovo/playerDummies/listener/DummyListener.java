@@ -269,12 +269,11 @@ public class DummyListener implements Listener {
         // Play hurt and attack sounds for feedback, without cancelling the event
         entity.getWorld().playSound(entity.getLocation(), Sound.ENTITY_PLAYER_HURT, 1f, 1f);
         player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_ATTACK_STRONG, 0.7f, 1f);
-        final double finalDamage = baseDamage;
         // Stamps the hit time so onPlayerSwing skips the same click for 100 ms.
         lastAttackTime.put(player.getUniqueId(), System.currentTimeMillis());
 
         // Record damage using the computed baseDamage
-        tracker.recordDamage(player, entity, finalDamage, event.getCause());
+        tracker.recordDamage(player, entity, baseDamage, event.getCause());
     }
 
     /**
@@ -548,7 +547,7 @@ public class DummyListener implements Listener {
 
         // The box search reaches past 5 blocks at its corners, so the exact distance is checked
         // below.
-        for (org.bukkit.entity.Entity e : player.getNearbyEntities(maxDistance, maxDistance, maxDistance)) {
+        for (Entity e : player.getNearbyEntities(maxDistance, maxDistance, maxDistance)) {
             if (!dummyManager.isDummyEntity(e)) continue;
             // check angle
             Vector to = e.getLocation().add(0, 0.5, 0).toVector().subtract(player.getEyeLocation().toVector());

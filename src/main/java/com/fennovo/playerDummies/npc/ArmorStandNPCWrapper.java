@@ -207,9 +207,6 @@ public class ArmorStandNPCWrapper implements NPCWrapper {
                 JsonObject textureJson = JsonParser.parseString(decodedTexture).getAsJsonObject();
                 String skinUrl = textureJson.getAsJsonObject("textures").getAsJsonObject("SKIN").get("url").getAsString();
 
-                String finalSkinUrl = skinUrl;
-                UUID finalSkinUUID = skinUUID;
-
                 // Entity changes go back onto the main thread, as the Bukkit API requires.
                 Bukkit.getScheduler().runTask(Bukkit.getPluginManager().getPlugin("PlayerDummies"), () -> {
                     // The stand may have been removed, or set to another skin, while the lookups
@@ -220,11 +217,11 @@ public class ArmorStandNPCWrapper implements NPCWrapper {
                     SkullMeta skullMeta = (SkullMeta) skull.getItemMeta();
 
                     if (skullMeta != null) {
-                        PlayerProfile profile = Bukkit.createPlayerProfile(finalSkinUUID, username);
+                        PlayerProfile profile = Bukkit.createPlayerProfile(skinUUID, username);
                         PlayerTextures textures = profile.getTextures();
 
                         try {
-                            textures.setSkin(new URL(finalSkinUrl));
+                            textures.setSkin(new URL(skinUrl));
                             profile.setTextures(textures);
 
                             skullMeta.setOwnerProfile(profile);
